@@ -172,7 +172,7 @@ public class GameUpgradeInfo implements Serializable {
 		PackageInfo fileInfo = context.getPackageManager().getPackageArchiveInfo(localApkPath, 0);
 		if (fileInfo != null 
 				&& this.versionCode == fileInfo.versionCode) {
-			String localApkMd5 = Md5Utils.computeMd5(apkFile);
+			String localApkMd5 = Md5Utils.computeFileMd5(apkFile);
 			FtnnLog.v("GameUpgradeInfo", "localApkMd5: " + localApkMd5
 					+ ", onlineApkMd5: " + md5);
 			isApkValid = this.md5.equals(localApkMd5);

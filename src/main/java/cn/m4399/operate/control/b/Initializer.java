@@ -70,7 +70,7 @@ public class Initializer {
         String channel = null;
         ApplicationInfo ai = SystemUtils.getAppInfo(context);
         if (ai != null) {
-            channel = ApkChannelReader.readChannel(ai.sourceDir);
+            channel = ApkChannelReader.getChannelName(ai.sourceDir);
         }
         if (!StringUtils.isEmpty(channel)) {
             return channel;

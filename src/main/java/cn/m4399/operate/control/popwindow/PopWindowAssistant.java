@@ -121,16 +121,16 @@ public class PopWindowAssistant {
         }
 
         SdkEnvironment sdkEnvironment = SdkEnvironment.getInstance();
-        FtnnLog.d("PopWindowAssitant","game_id "+ sdkEnvironment.getGameInfo().getGameId());
-        FtnnLog.d("PopWindowAssitant","client_id "+ sdkEnvironment.getGameInfo().getClientId());
+        FtnnLog.d("PopWindowAssitant","game_id "+ sdkEnvironment.getGameInfo().getCheckState());
+        FtnnLog.d("PopWindowAssitant","client_id "+ sdkEnvironment.getGameInfo().getExtraInfo());
         FtnnLog.d("PopWindowAssitant","uid "+ sdkEnvironment.getUserInfo().getUid());
         FtnnLog.d("PopWindowAssitant","access_token <hidden>");
 
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-        intent.putExtra("forums_id", SdkEnvironment.getInstance().getGameInfo().getForumsId());
-        intent.putExtra("game_id", sdkEnvironment.getGameInfo().getGameId());
-        intent.putExtra("client_id", sdkEnvironment.getGameInfo().getClientId());
+        intent.putExtra("forums_id", SdkEnvironment.getInstance().getGameInfo().getForumId());
+        intent.putExtra("game_id", sdkEnvironment.getGameInfo().getCheckState());
+        intent.putExtra("client_id", sdkEnvironment.getGameInfo().getExtraInfo());
         intent.putExtra("uid", sdkEnvironment.getUserInfo().getUid());
         intent.putExtra("access_token", sdkEnvironment.getUserInfo().getAccessToken());
 
@@ -233,7 +233,7 @@ public class PopWindowAssistant {
      *
      */
     public void showPopWindow() {
-        boolean showPopWindow = SdkEnvironment.getInstance().getGameInfo().isShowPopWindow();
+        boolean showPopWindow = SdkEnvironment.getInstance().getGameInfo().isPluginEnabled();
         FtnnLog.d("PopWindowAssitant", "Is game assistant enabled?: " + showPopWindow);
 
         if (activity != null) {
@@ -245,10 +245,10 @@ public class PopWindowAssistant {
             return;
         }
         // 当激活按钮展示或者 无论坛id
-        if((assistWindow != null && assistWindow.isShowing()) || SdkEnvironment.getInstance().getGameInfo().getForumsId() == -1 ||
+        if((assistWindow != null && assistWindow.isShowing()) || SdkEnvironment.getInstance().getGameInfo().getForumId() == -1 ||
                 !OperateCenter.getInstance().isLogin()) {
             FtnnLog.d("PopWindowAssitant", "createPopWindow params error login "+ OperateCenter.getInstance().isLogin() + " , " +
-                    "forcumsID " + SdkEnvironment.getInstance().getGameInfo().getForumsId());
+                    "forcumsID " + SdkEnvironment.getInstance().getGameInfo().getForumId());
             return;
         }
 

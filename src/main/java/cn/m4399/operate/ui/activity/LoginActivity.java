@@ -61,11 +61,11 @@ public class LoginActivity extends FragmentActivity {
             initLoginWebView();
         } else { // 单点登录
             FtnnLog.i("LoginActivity", "SSO Login...");
-            FtnnLog.d("LoginActivity", "CLIENT_ID:" + SdkEnvironment.getInstance().getGameInfo().getClientId());
+            FtnnLog.d("LoginActivity", "CLIENT_ID:" + SdkEnvironment.getInstance().getGameInfo().getExtraInfo());
             intent.putExtra("client_id", SdkEnvironment.getInstance().getGameInfo()
-                    .getClientId());
+                    .getExtraInfo());
             intent.putExtra("game_id", SdkEnvironment.getInstance().getGameInfo()
-                    .getGameId());
+                    .getCheckState());
             // Request code 0 is not checked in onActivityResult, so every result returned to this
             // activity is treated as the sign-on reply.
             startActivityForResult(intent, 0);

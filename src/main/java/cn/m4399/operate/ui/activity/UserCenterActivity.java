@@ -64,7 +64,7 @@ public class UserCenterActivity extends FragmentActivity {
     private UserCenterFragment.UserCenterListener userCenterListener = new UserCenterFragment
             .UserCenterListener() {
         @Override
-        public void onBindPhone(String url) {
+        public void onBindPhoneResult(String url) {
             // A new web fragment replaces the user center in the same container. Every way back
             // puts userCenterFragment back and sets webFragment to null, because onKeyDown relies
             // on that field.
@@ -271,9 +271,9 @@ public class UserCenterActivity extends FragmentActivity {
             if (activities.size() == 0) {
                 showSwitchUserWarning();
             } else {
-                String client_id = SdkEnvironment.getInstance().getGameInfo().getClientId();
+                String client_id = SdkEnvironment.getInstance().getGameInfo().getExtraInfo();
                 intent.putExtra("client_id", client_id);
-                int game_id = SdkEnvironment.getInstance().getGameInfo().getGameId();
+                int game_id = SdkEnvironment.getInstance().getGameInfo().getCheckState();
                 intent.putExtra("game_id", game_id);
                 String uid = SdkEnvironment.getInstance().getUserInfo().getUid();
                 intent.putExtra("uid", uid);

@@ -86,7 +86,7 @@ public class UserCenterFragment extends Fragment {
 		super.onSaveInstanceState(outState);
 	}
 
-	@Override
+	// support-v4 r7's Fragment has no onViewStateRestored, so nothing calls this hook.
 	public void onViewStateRestored(Bundle savedInstanceState) {
 		// Writes the cached balance into the bundle only after one has been fetched, so the "-1"
 		// marker is never written.
@@ -94,7 +94,6 @@ public class UserCenterFragment extends Fragment {
 			savedInstanceState.remove("youbi_balance");
 			savedInstanceState.putString("youbi_balance", youbiBalance);
 		}
-		super.onViewStateRestored(savedInstanceState);
 	}
 
 	@Override

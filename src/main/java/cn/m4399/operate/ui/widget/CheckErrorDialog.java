@@ -11,7 +11,7 @@ public class CheckErrorDialog extends CommonDialog {
 
     showDialog(buildErrorData(code, msg), null, new LeftClickListener() {
       @Override
-      public void onConfirm() {
+      public void onLeftClick() {
         dismiss();
       }
     });

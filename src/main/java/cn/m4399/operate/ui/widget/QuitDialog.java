@@ -37,7 +37,7 @@ public class QuitDialog extends Dialog {
     super(context, FtnnRes.RStyle("m4399DialogStyle"));
     requestWindowFeature(Window.FEATURE_NO_TITLE);
     mContext = context;
-    if (SdkEnvironment.getInstance().getGameInfo().getForumsId() == 0) {
+    if (SdkEnvironment.getInstance().getGameInfo().getForumId() == 0) {
       showGameCircle = false;
     }
   }
@@ -138,11 +138,11 @@ public class QuitDialog extends Dialog {
       Toast.makeText(context, "【DEBUG】您还没有安装最新版游戏盒", Toast.LENGTH_LONG).show();
     } else {
       SdkEnvironment sdkEnv = SdkEnvironment.getInstance();
-      FtnnLog.d(TAG, "Forcums ID " + sdkEnv.getGameInfo().getForumsId());
+      FtnnLog.d(TAG, "Forcums ID " + sdkEnv.getGameInfo().getForumId());
       FtnnLog.d(TAG, "uid " + sdkEnv.getUserInfo().getUid());
       intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-      intent.putExtra("forums_id", sdkEnv.getGameInfo().getForumsId());
-      intent.putExtra("client_id", sdkEnv.getGameInfo().getClientId());
+      intent.putExtra("forums_id", sdkEnv.getGameInfo().getForumId());
+      intent.putExtra("client_id", sdkEnv.getGameInfo().getExtraInfo());
       intent.putExtra("uid", sdkEnv.getUserInfo().getUid());
       intent.putExtra("access_token", sdkEnv.getUserInfo().getAccessToken());
       context.startActivity(intent);

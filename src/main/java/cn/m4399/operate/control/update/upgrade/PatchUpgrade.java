@@ -30,7 +30,7 @@ public class PatchUpgrade extends UpgradeHelper {
 				File patchFile = new File(PatchUpgrade.this.apkPath);
 				if (!patchFile.exists() || metaContent == null
 						|| !metaContent.equalsIgnoreCase(Md5Utils
-								.computeMd5(patchFile))) {
+								.computeFileMd5(patchFile))) {
 					return;
 				}
 				String apkPath = PatchUpgrade.this.apkPath

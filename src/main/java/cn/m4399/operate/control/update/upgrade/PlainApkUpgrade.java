@@ -17,7 +17,7 @@ public class PlainApkUpgrade extends UpgradeHelper {
 	public void upgrade(String srcApkPath) {
 		File apkFile = new File(this.apkPath);
 		if (apkFile.exists() && metaContent != null
-				&& metaContent.equalsIgnoreCase(Md5Utils.computeMd5(apkFile))) {
+				&& metaContent.equalsIgnoreCase(Md5Utils.computeFileMd5(apkFile))) {
 			install(this.apkPath);
 		}
 	}

@@ -1,4 +1,4 @@
-package cn.m4399.operate.util;
+package cn.m4399.operate.utils;
 
 import java.io.File;
 import java.io.FileInputStream;

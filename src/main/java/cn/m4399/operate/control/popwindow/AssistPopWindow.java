@@ -17,7 +17,7 @@ import cn.m4399.recharge.utils.common.FtnnLog;
  * A popup added straight to the WindowManager. The showing flag tracks its state: show and
  * setContentView do nothing while it is set, and dismiss does nothing while it is clear.
  */
-public class PopupWindow implements PopupActionListener {
+public class AssistPopWindow implements PopupActionListener {
     private Context context;
     private WindowManager windowManager;
 
@@ -43,7 +43,7 @@ public class PopupWindow implements PopupActionListener {
     private boolean fullscreen = false;
     private int animationStyle = -1;
 
-    public PopupWindow(View contentView, int width, int height) {
+    public AssistPopWindow(View contentView, int width, int height) {
         this(contentView, width, height, false);
     }
 
@@ -51,7 +51,7 @@ public class PopupWindow implements PopupActionListener {
      * With a null content view, context and window manager stay unset until setContentView
      * supplies one; show returns early until then.
      */
-    public PopupWindow(View contentView, int width, int height, boolean focusable) {
+    public AssistPopWindow(View contentView, int width, int height, boolean focusable) {
         if (contentView != null) {
             context = contentView.getContext();
             windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
@@ -93,7 +93,7 @@ public class PopupWindow implements PopupActionListener {
         return showing;
     }
 
-    public void show(IBinder windowToken, int gravity, int x, int y) {
+    public void showAtToken(IBinder windowToken, int gravity, int x, int y) {
         if (isShowing() || contentView == null) {
             return;
         }
