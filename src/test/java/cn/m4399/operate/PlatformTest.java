@@ -1,0 +1,188 @@
+package cn.m4399.operate;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.webkit.WebView;
+
+import cn.m4399.operate.control.accountcenter.AccountManager;
+import cn.m4399.operate.control.accountcenter.LoginUrlHandler;
+import cn.m4399.operate.ui.activity.LoginActivity;
+import cn.m4399.operate.ui.fragment.CustomWebFragment;
+import cn.m4399.recharge.utils.common.FtnnRes;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import standin.PlatformServer;
+
+/**
+ * Starts the platform's stand-in and an activity as the game's, and plays the parts that
+ * Robolectric leaves out: waiting for callbacks and the browser of the web login.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class PlatformTest {
+    protected static final String CALLBACK =
+            "http://api.sdkservice.example/openapi/oauth-callback.html";
+
+    protected PlatformServer server;
+    protected Activity activity;
+    protected OperateCenter center;
+    protected Object[] initResult;
+
+    @Before
+    public void startPlatform() throws Exception {
+        server = PlatformServer.start();
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+    }
+
+    @After
+    public void stopPlatform() {
+        if (center != null) {
+            AccountManager.clearCurrentAccount();
+            center.destroy();
+        }
+        server.stop();
+    }
+
+    /** As a game does: Builder, setConfig, init; waits for onInitFinished. */
+    protected OperateCenter init(OperateCenterConfig.Builder builder) {
+        center = OperateCenter.getInstance();
+        center.setConfig(builder.build());
+        final Object[] result = new Object[3];
+        result[2] = 0;
+        center.init(activity, new OperateCenter.OnInitGloabListener() {
+            @Override
+            public void onInitFinished(boolean isFastLogined, User user) {
+                result[0] = isFastLogined;
+                result[1] = user;
+            }
+
+            @Override
+            public void onUserAccountLogout() {
+                result[2] = (Integer) result[2] + 1;
+            }
+        });
+        initResult = result;
+        Callbacks.waitUntil(() -> result[0] != null);
+        return center;
+    }
+
+    /** Waits until the config has loaded: the collector sends its record right after. */
+    protected void awaitConfig() {
+        Callbacks.waitUntil(() -> !server.requests("/openapi/collect.html").isEmpty());
+    }
+
+    protected OperateCenter init(String gameKey) {
+        return init(new OperateCenterConfig.Builder(activity).setGameKey(gameKey));
+    }
+
+    protected static class LoginResult implements OperateCenter.OnLoginFinishedListener {
+        public Boolean success;
+        public int code;
+        public User user;
+
+        @Override
+        public void onLoginFinished(boolean success, int code, User user) {
+            this.success = success;
+            this.code = code;
+            this.user = user;
+        }
+
+        public LoginResult await() {
+            Callbacks.waitUntil(() -> success != null);
+            return this;
+        }
+
+        /** Logs in with the stored session, which needs no page. */
+        public LoginResult await(OperateCenter center, Activity activity) {
+            center.login(activity, this);
+            return await();
+        }
+    }
+
+    /** Waits until the SDK starts an activity of the type, then builds and shows it. */
+    protected static <T extends Activity> T startedActivity(Class<T> type) {
+        final Intent[] found = new Intent[1];
+        Callbacks.waitUntil(() -> {
+            Intent next;
+            while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+                if (next.getComponent() != null
+                        && type.getName().equals(next.getComponent().getClassName())) {
+                    found[0] = next;
+                    return true;
+                }
+            }
+            return false;
+        });
+        return Robolectric.buildActivity(type, found[0]).setup().get();
+    }
+
+    protected static LoginActivity openLoginPage() {
+        return startedActivity(LoginActivity.class);
+    }
+
+    protected static CustomWebFragment webFragment(android.support.v4.app.FragmentActivity page) {
+        return (CustomWebFragment) page.getSupportFragmentManager()
+                .findFragmentById(FtnnRes.RId("login_webview"));
+    }
+
+    protected static WebView webView(CustomWebFragment fragment) {
+        return (WebView) fragment.getView().findViewById(FtnnRes.RId("webview_browser"));
+    }
+
+    /**
+     * Submits the login form to the callback, tells the page client that the callback page
+     * finished, and hands the page's body to the interface the activity registered.
+     */
+    protected void submitLogin(LoginActivity page, String username, String password)
+            throws Exception {
+        WebView view = webView(webFragment(page));
+        String body = post(CALLBACK, "username=" + username + "&password=" + password);
+        shadowOf(view).getWebViewClient().onPageFinished(view, CALLBACK);
+        ((LoginUrlHandler) shadowOf(view).getJavascriptInterface("LoginNativeInterface"))
+                .parseLoginResponse(body);
+    }
+
+    protected LoginResult login(String username, String password) throws Exception {
+        LoginResult result = new LoginResult();
+        center.login(activity, result);
+        submitLogin(openLoginPage(), username, password);
+        return result.await();
+    }
+
+    /** Makes an activity of the test's answer the given action, like an installed app. */
+    protected static void installApp(String action) {
+        ComponentName app = new ComponentName("com.m4399.gamecenter", "com.m4399.gamecenter.Main");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(app);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .addIntentFilterForActivity(app, new IntentFilter(action));
+    }
+
+    protected static String post(String url, String form) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        connection.setDoOutput(true);
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(form.getBytes(StandardCharsets.UTF_8));
+        }
+        try (InputStream in = connection.getInputStream()) {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            in.transferTo(bytes);
+            return bytes.toString(StandardCharsets.UTF_8);
+        }
+    }
+}

@@ -1,0 +1,73 @@
+package cn.m4399.operate;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.widget.Button;
+
+import cn.m4399.operate.ui.activity.CustomWebActivity;
+import cn.m4399.operate.ui.widget.QuitDialog;
+import cn.m4399.recharge.utils.common.FtnnRes;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+public class QuitDialogTest extends PlatformTest {
+
+    private Boolean quit;
+
+    private Dialog showQuitDialog() {
+        quit = null;
+        center.shouldQuitGame(activity, new OperateCenter.OnQuitGameListener() {
+            @Override
+            public void onQuitGame(boolean isQuitGame) {
+                quit = isQuitGame;
+            }
+        });
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog instanceof QuitDialog);
+        assertTrue(dialog.isShowing());
+        return dialog;
+    }
+
+    private static void click(Dialog dialog, String id) {
+        ((Button) dialog.findViewById(FtnnRes.RId(id))).performClick();
+    }
+
+    @Test
+    public void quitReportsTrueAndStayReportsFalse() {
+        init("GAME_PLAIN");
+        awaitConfig();
+        click(showQuitDialog(), "btn_dialog_quit_game");
+        assertTrue(quit);
+
+        Dialog dialog = showQuitDialog();
+        assertEquals("留在游戏",
+                ((Button) dialog.findViewById(FtnnRes.RId("btn_dialog_go_gamecircle"))).getText());
+        click(dialog, "btn_dialog_go_gamecircle");
+        assertFalse(quit);
+        assertFalse(dialog.isShowing());
+    }
+
+    @Test
+    public void withAForumTheGameCircleOpensInTheAppElseTheStorePage() {
+        init("GAME_POP");
+        awaitConfig();
+        click(showQuitDialog(), "btn_dialog_go_gamecircle");
+        assertFalse(quit);
+        Intent store = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(CustomWebActivity.class.getName(), store.getComponent().getClassName());
+        assertEquals("http://m.gameapi.example/store.html", store.getStringExtra("custom.web.url"));
+
+        installApp("com.m4399.gamecenter.action.FORUMS_DETAILS");
+        click(showQuitDialog(), "btn_dialog_go_gamecircle");
+        Intent forum = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals("com.m4399.gamecenter.action.FORUMS_DETAILS", forum.getAction());
+        assertEquals(88, forum.getIntExtra("forums_id", 0));
+    }
+}
