@@ -314,14 +314,14 @@ public class PlatformServer {
     private JSONObject testPayment(Map<String, String> form) throws IOException, JSONException {
         String token = form.get("token");
         String uid = form.get("uid");
-        if (token == null || uid == null || !uid.equals(payTokens.get(token))) {
-            return result("91", null).put("message", "pay token not issued for this uid");
-        }
         String signed = form.get("game_union") + "77" + form.get("pay_money") + form.get("mark")
                 + uid + URLEncoder.encode(form.get("uname"), "UTF-8") + token;
         String base64 = Base64.getEncoder().encodeToString(signed.getBytes(StandardCharsets.UTF_8));
         if (!md5(base64.getBytes(StandardCharsets.UTF_8)).substring(8, 24).equals(form.get("sdk_sign"))) {
             return result("92", null).put("message", "signature mismatch");
+        }
+        if (!uid.equals(payTokens.get(token))) {
+            return result("91", null).put("message", "pay token not issued for this uid");
         }
         payTokens.remove(token);
         return result("100", null).put("message", "测试充值成功：" + form.get("pay_money"));

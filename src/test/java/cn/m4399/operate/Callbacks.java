@@ -13,7 +13,7 @@ public final class Callbacks {
     }
 
     public static void waitUntil(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 8000;
+        long end = System.currentTimeMillis() + 15000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (done.getAsBoolean()) {

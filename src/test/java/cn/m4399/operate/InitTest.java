@@ -32,7 +32,6 @@ public class InitTest extends PlatformTest {
     public TemporaryFolder folder = new TemporaryFolder();
 
     private JSONObject startRecord() throws Exception {
-        awaitConfig();
         return new JSONObject(server.requests("/openapi/collect.html").get(0).get("device"));
     }
 

@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import standin.PlatformServer;
 
@@ -61,6 +62,7 @@ public abstract class PlatformTest {
 
     /** As a game does: Builder, setConfig, init; waits for onInitFinished. */
     protected OperateCenter init(OperateCenterConfig.Builder builder) {
+        int[] mark = configMark();
         center = OperateCenter.getInstance();
         center.setConfig(builder.build());
         final Object[] result = new Object[3];
@@ -79,12 +81,23 @@ public abstract class PlatformTest {
         });
         initResult = result;
         Callbacks.waitUntil(() -> result[0] != null);
+        awaitConfig(mark);
         return center;
     }
 
-    /** Waits until the config has loaded: the collector sends its record right after. */
-    protected void awaitConfig() {
-        Callbacks.waitUntil(() -> !server.requests("/openapi/collect.html").isEmpty());
+    /**
+     * Waits until init's config request has ended: on success the collector sends its record,
+     * on failure the initializer logs it.
+     */
+    protected void awaitConfig(int[] mark) {
+        Callbacks.waitUntil(() -> server.requests("/openapi/collect.html").size() > mark[0]
+                || ShadowLog.getLogsForTag("OpeInitilizer").size() > mark[1]);
+    }
+
+    /** The counts that awaitConfig compares with, taken before init. */
+    protected int[] configMark() {
+        return new int[] {server.requests("/openapi/collect.html").size(),
+                ShadowLog.getLogsForTag("OpeInitilizer").size()};
     }
 
     protected OperateCenter init(String gameKey) {

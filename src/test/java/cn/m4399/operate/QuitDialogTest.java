@@ -42,7 +42,6 @@ public class QuitDialogTest extends PlatformTest {
     @Test
     public void quitReportsTrueAndStayReportsFalse() {
         init("GAME_PLAIN");
-        awaitConfig();
         click(showQuitDialog(), "btn_dialog_quit_game");
         assertTrue(quit);
 
@@ -57,7 +56,6 @@ public class QuitDialogTest extends PlatformTest {
     @Test
     public void withAForumTheGameCircleOpensInTheAppElseTheStorePage() {
         init("GAME_POP");
-        awaitConfig();
         click(showQuitDialog(), "btn_dialog_go_gamecircle");
         assertFalse(quit);
         Intent store = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();

@@ -11,6 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class SetupTest {
@@ -38,6 +39,8 @@ public class SetupTest {
             }
         });
         Callbacks.waitUntil(() -> result[0] != null);
+        // The config request fails in the end too, after its retries.
+        Callbacks.waitUntil(() -> !ShadowLog.getLogsForTag("OpeInitilizer").isEmpty());
 
         assertFalse((Boolean) result[0]);
         assertNotNull(result[1]);
