@@ -196,6 +196,7 @@ public class PlatformServer {
         JSONObject config = new JSONObject(game.toString());
         config.remove("update_versioncode");
         config.remove("installed_versions");
+        config.remove("update_registered");
         config.put("game_store_url", PAGES + "/store.html");
         return result("100", config);
     }
@@ -339,7 +340,7 @@ public class PlatformServer {
 
     private JSONObject upgradeCheck(Map<String, String> form) throws IOException, JSONException {
         JSONObject game = game(form);
-        if (game == null) {
+        if (game == null || !game.optBoolean("update_registered", true)) {
             return result("86", new JSONObject().put("message", "game not registered"))
                     .put("message", "unknown game");
         }
@@ -382,19 +383,29 @@ public class PlatformServer {
         return bytes;
     }
 
-    /** Serves cn.m4399.game-2.apk and cn.m4399.game-1-2.patch, from a Range offset if asked. */
+    private boolean held(String version) throws JSONException {
+        JSONArray held = data.getJSONObject("update").getJSONArray("versions_held");
+        for (int i = 0; i < held.length(); i++) {
+            if (String.valueOf(held.getInt(i)).equals(version)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Serves the held versions' packages and the patches between them, from a Range offset. */
     private void sendFile(String name, HttpExchange exchange) throws IOException, JSONException {
         String[] parts = name.replace(".apk", "").replace(".patch", "").split("-");
-        byte[] bytes;
+        byte[] bytes = null;
         if (!name.startsWith(data.getJSONObject("update").getString("packag") + "-")) {
-            reply(exchange, 404, "text/plain", "no such file".getBytes(StandardCharsets.UTF_8));
-            return;
-        } else if (name.endsWith(".patch") && parts.length == 3) {
+            bytes = null;
+        } else if (name.endsWith(".patch") && parts.length == 3 && held(parts[1]) && held(parts[2])) {
             bytes = Bsdiff.make(packageBytes(Integer.parseInt(parts[1])),
                     packageBytes(Integer.parseInt(parts[2])));
-        } else if (name.endsWith(".apk") && parts.length == 2) {
+        } else if (name.endsWith(".apk") && parts.length == 2 && held(parts[1])) {
             bytes = packageBytes(Integer.parseInt(parts[1]));
-        } else {
+        }
+        if (bytes == null) {
             reply(exchange, 404, "text/plain", "no such file".getBytes(StandardCharsets.UTF_8));
             return;
         }

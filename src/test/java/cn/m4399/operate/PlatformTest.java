@@ -20,6 +20,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.function.Predicate;
 
 import org.junit.After;
 import org.junit.Before;
@@ -128,21 +129,27 @@ public abstract class PlatformTest {
         }
     }
 
-    /** Waits until the SDK starts an activity of the type, then builds and shows it. */
-    protected static <T extends Activity> T startedActivity(Class<T> type) {
+    /** Waits until the SDK starts an intent that matches, dropping the others before it. */
+    protected static Intent awaitStarted(Predicate<Intent> matches) {
         final Intent[] found = new Intent[1];
         Callbacks.waitUntil(() -> {
             Intent next;
             while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
-                if (next.getComponent() != null
-                        && type.getName().equals(next.getComponent().getClassName())) {
+                if (matches.test(next)) {
                     found[0] = next;
                     return true;
                 }
             }
             return false;
         });
-        return Robolectric.buildActivity(type, found[0]).setup().get();
+        return found[0];
+    }
+
+    /** Waits until the SDK starts an activity of the type, then builds and shows it. */
+    protected static <T extends Activity> T startedActivity(Class<T> type) {
+        Intent intent = awaitStarted(next -> next.getComponent() != null
+                && type.getName().equals(next.getComponent().getClassName()));
+        return Robolectric.buildActivity(type, intent).setup().get();
     }
 
     protected static LoginActivity openLoginPage() {
