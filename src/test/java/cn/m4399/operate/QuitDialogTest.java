@@ -7,13 +7,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.widget.Button;
+import android.widget.TextView;
 
 import cn.m4399.operate.ui.activity.CustomWebActivity;
+import cn.m4399.operate.ui.fragment.CustomWebFragment;
 import cn.m4399.operate.ui.widget.QuitDialog;
 import cn.m4399.recharge.utils.common.FtnnRes;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -55,12 +59,24 @@ public class QuitDialogTest extends PlatformTest {
 
     @Test
     public void withAForumTheGameCircleOpensInTheAppElseTheStorePage() {
+        // The store page, CustomWebActivity, loads the URL; back and close go through its fragment.
         init("GAME_POP");
         click(showQuitDialog(), "btn_dialog_go_gamecircle");
         assertFalse(quit);
         Intent store = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(CustomWebActivity.class.getName(), store.getComponent().getClassName());
         assertEquals("http://m.gameapi.example/store.html", store.getStringExtra("custom.web.url"));
+
+        CustomWebActivity page = Robolectric.buildActivity(CustomWebActivity.class, store).setup().get();
+        CustomWebFragment fragment = (CustomWebFragment) page.getSupportFragmentManager()
+                .findFragmentById(1134100481);
+        assertEquals("http://m.gameapi.example/store.html", shadowOf(webView(fragment)).getLastLoadedUrl());
+        assertEquals("游戏商店", ((TextView) page.findViewById(FtnnRes.RId("navigation_title"))).getText());
+        page.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertTrue(page.isFinishing());
+        page = Robolectric.buildActivity(CustomWebActivity.class, store).setup().get();
+        page.findViewById(FtnnRes.RId("back_to_game")).performClick();
+        assertTrue(page.isFinishing());
 
         installApp("com.m4399.gamecenter.action.FORUMS_DETAILS");
         click(showQuitDialog(), "btn_dialog_go_gamecircle");

@@ -65,9 +65,9 @@ public class UserCenterActivity extends FragmentActivity {
             .UserCenterListener() {
         @Override
         public void onBindPhoneResult(String url) {
-            // A new web fragment replaces the user center in the same container. Every way back
-            // puts userCenterFragment back and sets webFragment to null, because onKeyDown relies
-            // on that field.
+            // A new web fragment is laid over the user center, in its view. Every way back removes
+            // it (support-v4 r7 cannot put a fragment from a layout back) and sets webFragment to
+            // null, because onKeyDown relies on that field.
             webFragment = new CustomWebFragment();
             webFragment.setTitle(
                     FtnnRes.RStringStr("m4399_ope_usercenter_action_bind_phone"));
@@ -78,8 +78,8 @@ public class UserCenterActivity extends FragmentActivity {
             webJsHandler.setListener(new AccountJsHandler.SessionListener() {
                 @Override
                 public void onSessionExpired(String msg) {
-                    getSupportFragmentManager().beginTransaction().replace(
-                            FtnnRes.RId("usercenter_fragment"), userCenterFragment).commit();
+                    getSupportFragmentManager().beginTransaction().remove(
+                            webFragment).commit();
                     webFragment = null;
                     Toast.makeText(UserCenterActivity.this, FtnnRes.RStringStr(
                                     "m4399_ope_usercenter_timeout_warning"),
@@ -88,8 +88,8 @@ public class UserCenterActivity extends FragmentActivity {
 
                 @Override
                 public void onAccessTokenExpired(String msg) {
-                    getSupportFragmentManager().beginTransaction().replace(
-                            FtnnRes.RId("usercenter_fragment"), userCenterFragment).commit();
+                    getSupportFragmentManager().beginTransaction().remove(
+                            webFragment).commit();
                     webFragment = null;
                     Toast.makeText(UserCenterActivity.this, FtnnRes.RStringStr(
                                     "m4399_ope_usercenter_access_token_expired"),
@@ -103,8 +103,8 @@ public class UserCenterActivity extends FragmentActivity {
                 @Override
                 public void onCloseWebView(CustomWebFragment customWebFragment) {
                     super.onCloseWebView(customWebFragment);
-                    getSupportFragmentManager().beginTransaction().replace(
-                            FtnnRes.RId("usercenter_fragment"), userCenterFragment).commit();
+                    getSupportFragmentManager().beginTransaction().remove(
+                            customWebFragment).commit();
                     webFragment = null;
                 }
 
@@ -120,8 +120,8 @@ public class UserCenterActivity extends FragmentActivity {
                     // Uses > 0 rather than >= 0. A URL starting with the marker is not matched,
                     // which cannot happen for a full http URL.
                     if (url.indexOf("result=success") > 0) {
-                        getSupportFragmentManager().beginTransaction().replace(
-                                FtnnRes.RId("usercenter_fragment"), userCenterFragment).commit();
+                        getSupportFragmentManager().beginTransaction().remove(
+                                customWebFragment).commit();
                         webFragment = null;
                         // After a successful binding the login is checked again so the user center
                         // can refresh with the updated account.
@@ -160,8 +160,8 @@ public class UserCenterActivity extends FragmentActivity {
             webJsHandler.setListener(new AccountJsHandler.SessionListener() {
                 @Override
                 public void onSessionExpired(String message) {
-                    getSupportFragmentManager().beginTransaction().replace(
-                            FtnnRes.RId("usercenter_fragment"), userCenterFragment).commit();
+                    getSupportFragmentManager().beginTransaction().remove(
+                            webFragment).commit();
                     webFragment = null;
                     Toast.makeText(UserCenterActivity.this, FtnnRes.RStringStr(
                                     "m4399_ope_usercenter_timeout_warning"),
@@ -170,8 +170,8 @@ public class UserCenterActivity extends FragmentActivity {
 
                 @Override
                 public void onAccessTokenExpired(String message) {
-                    getSupportFragmentManager().beginTransaction().replace(
-                            FtnnRes.RId("usercenter_fragment"), userCenterFragment).commit();
+                    getSupportFragmentManager().beginTransaction().remove(
+                            webFragment).commit();
                     webFragment = null;
                     Toast.makeText(UserCenterActivity.this, FtnnRes.RStringStr(
                                     "m4399_ope_usercenter_access_token_expired"),
@@ -186,8 +186,8 @@ public class UserCenterActivity extends FragmentActivity {
                 @Override
                 public void onCloseWebView(CustomWebFragment customWebFragment) {
                     super.onCloseWebView(customWebFragment);
-                    getSupportFragmentManager().beginTransaction().replace(
-                            FtnnRes.RId("usercenter_fragment"), userCenterFragment).commit();
+                    getSupportFragmentManager().beginTransaction().remove(
+                            customWebFragment).commit();
                     webFragment = null;
                 }
 
@@ -199,8 +199,8 @@ public class UserCenterActivity extends FragmentActivity {
                                     ".checkResponse(document.body.innerHTML);");
                     super.onPageFinished(customWebFragment, view, url);
                     if (url.indexOf("result=success") > 0) {
-                        getSupportFragmentManager().beginTransaction().replace(
-                                FtnnRes.RId("usercenter_fragment"), userCenterFragment).commit();
+                        getSupportFragmentManager().beginTransaction().remove(
+                                customWebFragment).commit();
                         webFragment = null;
                         // Alert user to login again..
                         final CommonDialog dialog = new CommonDialog(UserCenterActivity.this);
@@ -305,8 +305,8 @@ public class UserCenterActivity extends FragmentActivity {
                         @Override
                         public void onCloseWebView(CustomWebFragment customWebFragment) {
                             super.onCloseWebView(customWebFragment);
-                            getSupportFragmentManager().beginTransaction().replace(
-                                    FtnnRes.RId("usercenter_fragment"), userCenterFragment).commit();
+                            getSupportFragmentManager().beginTransaction().remove(
+                                    customWebFragment).commit();
                         }
                     });
                 }
