@@ -398,7 +398,7 @@ public class PlatformServer {
         String[] parts = name.replace(".apk", "").replace(".patch", "").split("-");
         byte[] bytes = null;
         if (!name.startsWith(data.getJSONObject("update").getString("packag") + "-")) {
-            bytes = null;
+            // Not the game's package: no such file.
         } else if (name.endsWith(".patch") && parts.length == 3 && held(parts[1]) && held(parts[2])) {
             bytes = Bsdiff.make(packageBytes(Integer.parseInt(parts[1])),
                     packageBytes(Integer.parseInt(parts[2])));

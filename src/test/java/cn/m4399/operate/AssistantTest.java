@@ -14,7 +14,6 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.LinearLayout;
 import android.widget.PopupWindow;
@@ -32,23 +31,9 @@ import java.util.List;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 public class AssistantTest extends PlatformTest {
-
-    /** The logo's window, or null when it is not showing. */
-    static SDKPopContentView logo() {
-        WindowManager wm = (WindowManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.WINDOW_SERVICE);
-        for (View view : ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews()) {
-            if (view instanceof SDKPopContentView) {
-                return (SDKPopContentView) view;
-            }
-        }
-        return null;
-    }
 
     private static WindowManager.LayoutParams place(View logo) {
         return (WindowManager.LayoutParams) logo.getLayoutParams();
@@ -132,24 +117,9 @@ public class AssistantTest extends PlatformTest {
         assertEquals(View.VISIBLE, five.findViewById(FtnnRes.RId("pop_window_interval")).getVisibility());
     }
 
-    private PopupWindow openMenu() throws Exception {
-        init("GAME_POP");
-        login("player1", "secret1");
-        Callbacks.waitUntil(() -> logo() != null);
-        logo().findViewById(FtnnRes.RId("pop_window_logo")).performClick();
-        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-    }
-
-    private static void tap(PopupWindow menu, String text) {
-        List<View> found = new ArrayList<>();
-        menu.getContentView().findViewsWithText((ArrayList<View>) (List<?>) found, text,
-                View.FIND_VIEWS_WITH_TEXT);
-        found.get(0).performClick();
-    }
-
     @Test
     public void gameCenterButtonsOpenTheAppElseTheStorePageAndCloseHides() throws Exception {
-        PopupWindow menu = openMenu();
+        PopupWindow menu = openMenu("player1", "secret1");
         tap(menu, "论坛");
         Dialog download = ShadowDialog.getLatestDialog();
         ((android.widget.Button) download.findViewById(FtnnRes.RId("btn_dialog_right"))).performClick();
@@ -175,7 +145,7 @@ public class AssistantTest extends PlatformTest {
 
     @Test
     public void destroyHidesTheAssistantAndStartsAfresh() throws Exception {
-        openMenu();
+        openMenu("player1", "secret1");
         OperateCenter old = center;
         center.destroy();
         assertNull(logo());

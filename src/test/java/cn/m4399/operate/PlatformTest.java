@@ -4,14 +4,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.webkit.WebView;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.PopupWindow;
 
 import cn.m4399.operate.control.accountcenter.AccountManager;
 import cn.m4399.operate.control.accountcenter.LoginUrlHandler;
 import cn.m4399.operate.ui.activity.LoginActivity;
 import cn.m4399.operate.ui.fragment.CustomWebFragment;
+import cn.m4399.operate.ui.widget.SDKPopContentView;
 import cn.m4399.recharge.utils.common.FtnnRes;
 
 import java.io.ByteArrayOutputStream;
@@ -20,6 +25,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.function.Predicate;
 
 import org.junit.After;
@@ -28,6 +34,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadows.ShadowLog;
 
 import standin.PlatformServer;
@@ -204,5 +212,32 @@ public abstract class PlatformTest {
             in.transferTo(bytes);
             return bytes.toString(StandardCharsets.UTF_8);
         }
+    }
+
+    /** The logo's window, or null when it is not showing. */
+    protected static SDKPopContentView logo() {
+        WindowManager wm = (WindowManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.WINDOW_SERVICE);
+        for (View view : ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews()) {
+            if (view instanceof SDKPopContentView) {
+                return (SDKPopContentView) view;
+            }
+        }
+        return null;
+    }
+
+    /** Logs in to a game with the assistant and opens its menu by tapping the logo. */
+    protected PopupWindow openMenu(String username, String password) throws Exception {
+        init("GAME_POP");
+        login(username, password);
+        Callbacks.waitUntil(() -> logo() != null);
+        logo().findViewById(FtnnRes.RId("pop_window_logo")).performClick();
+        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+    }
+
+    protected static void tap(PopupWindow menu, String text) {
+        ArrayList<View> found = new ArrayList<>();
+        menu.getContentView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        found.get(0).performClick();
     }
 }

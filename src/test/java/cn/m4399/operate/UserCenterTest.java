@@ -35,15 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 public class UserCenterTest extends PlatformTest {
 
     private UserCenterActivity open(String username, String password) throws Exception {
-        init("GAME_POP");
-        login(username, password);
-        Callbacks.waitUntil(() -> AssistantTest.logo() != null);
-        AssistantTest.logo().findViewById(FtnnRes.RId("pop_window_logo")).performClick();
-        View user = shadowOf(org.robolectric.RuntimeEnvironment.getApplication())
-                .getLatestPopupWindow().getContentView();
-        java.util.ArrayList<View> found = new java.util.ArrayList<>();
-        user.findViewsWithText(found, "个人中心", View.FIND_VIEWS_WITH_TEXT);
-        found.get(0).performClick();
+        tap(openMenu(username, password), "个人中心");
         return startedActivity(UserCenterActivity.class);
     }
 
