@@ -25,6 +25,7 @@ import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.KeyStore;
 import java.security.MessageDigest;
@@ -372,15 +373,54 @@ public class PlatformServer {
         return result("100", result).put("message", "new version " + update.getString("version"));
     }
 
-    /** The package of a version: bytes made from the version code, a little longer each version. */
-    public byte[] packageBytes(int versioncode) throws JSONException {
+    /** The packages made so far in this JVM, by version code. */
+    private static final Map<Integer, byte[]> packages = new HashMap<>();
+
+    /**
+     * The package of a version: a real APK of the update's package with that version code and
+     * name "<code>.0", packaged by Debian's aapt (its -I from -Dframework.res) around one stored
+     * asset of bytes made from the version code, a little longer each version.
+     */
+    public byte[] packageBytes(int versioncode) throws IOException, JSONException {
+        synchronized (packages) {
+            if (!packages.containsKey(versioncode)) {
+                packages.put(versioncode, aapt(versioncode));
+            }
+            return packages.get(versioncode);
+        }
+    }
+
+    private byte[] aapt(int versioncode) throws IOException, JSONException {
         byte[] bytes = new byte[data.getJSONObject("update").getInt("size_byte") + 512 * versioncode];
         long seed = versioncode;
         for (int i = 0; i < bytes.length; i++) {
             seed = seed * 6364136223846793005L + 1442695040888963407L;
             bytes[i] = (byte) (i % 7 == 0 ? seed >>> 56 : i);
         }
-        return bytes;
+        Path dir = Files.createTempDirectory("standin-apk");
+        Files.createDirectory(dir.resolve("assets"));
+        Files.write(dir.resolve("assets/data.bin"), bytes);
+        Files.write(dir.resolve("AndroidManifest.xml"), ("<manifest package=\""
+                + data.getJSONObject("update").getString("packag") + "\"><application /></manifest>")
+                .getBytes(StandardCharsets.UTF_8));
+        Process aapt = new ProcessBuilder("aapt", "package", "-f", "-M", "AndroidManifest.xml",
+                "-A", "assets", "-0", "bin", "--version-code", String.valueOf(versioncode),
+                "--version-name", versioncode + ".0", "-I", System.getProperty("framework.res"),
+                "-F", "update.apk").directory(dir.toFile()).redirectErrorStream(true).start();
+        String output = new String(aapt.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        try {
+            if (aapt.waitFor() != 0) {
+                throw new IOException("aapt failed: " + output);
+            }
+            return Files.readAllBytes(dir.resolve("update.apk"));
+        } catch (InterruptedException e) {
+            throw new IOException(e);
+        } finally {
+            for (String name : new String[] {"assets/data.bin", "assets", "AndroidManifest.xml",
+                    "update.apk", ""}) {
+                Files.deleteIfExists(dir.resolve(name));
+            }
+        }
     }
 
     private boolean held(String version) throws JSONException {

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
+import android.widget.Button;
 
 import cn.m4399.operate.model.CheckApkResult;
 import cn.m4399.operate.ui.widget.CheckErrorDialog;
@@ -203,6 +204,23 @@ public class UpdateTest extends PlatformTest {
                         .toString());
         button(error, "btn_dialog_left").performClick();
         assertFalse(error.isShowing());
+    }
+
+    @Test
+    public void aDownloadedUpdateIsInstalledAtTheNextStartWithoutDownloadingItAgain() throws Exception {
+        init("GAME_AUTO_OPT");
+        button(awaitDialog(UpdateDialog.class), "btn_dialog_right").performClick();
+        awaitInstall();
+        int fetched = server.requests("/files/cn.m4399.game-2.apk").size();
+
+        center.destroy();
+        init("GAME_AUTO_OPT");
+        UpdateDialog next = awaitDialog(UpdateDialog.class);
+        Button install = (Button) button(next, "btn_dialog_right");
+        assertEquals(FtnnRes.RStringStr("m4399_ope_install_now"), install.getText().toString());
+        install.performClick();
+        assertEquals("file://" + downloaded("cn.m4399.game.apk").getPath(), awaitInstall().getDataString());
+        assertEquals(fetched, server.requests("/files/cn.m4399.game-2.apk").size());
     }
 
     @Test
