@@ -10,6 +10,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsServer;
 
 import org.json.JSONArray;
@@ -54,7 +55,7 @@ public class PlatformServer {
     private final Map<String, JSONObject> sessionAccount = new HashMap<>();
     /** Pay tokens issued, with the uid each was issued for. */
     private final Map<String, String> payTokens = new HashMap<>();
-    /** Each request's path and form, in order. */
+    /** Each request's path, scheme and form, in order. */
     private final List<Map<String, String>> requests = Collections.synchronizedList(new ArrayList<>());
 
     private PlatformServer() throws Exception {
@@ -100,7 +101,7 @@ public class PlatformServer {
     }
 
     /** The server's key store, made by the build, is also the test JVM's trust store. */
-    private static SSLContext sslContext() throws Exception {
+    public static SSLContext sslContext() throws Exception {
         char[] password = System.getProperty("javax.net.ssl.trustStorePassword").toCharArray();
         KeyStore store = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(System.getProperty("javax.net.ssl.trustStore"))) {
@@ -118,6 +119,7 @@ public class PlatformServer {
             String path = exchange.getRequestURI().getPath();
             Map<String, String> form = parseForm(exchange);
             form.put(":path", path);
+            form.put(":scheme", exchange instanceof HttpsExchange ? "https" : "http");
             requests.add(form);
             Object answer = answer(path, form, exchange);
             if (answer instanceof JSONObject) {

@@ -45,7 +45,8 @@ public class OperateCenter {
         // Any Throwable raised in this teardown is printed and swallowed, so a failed step stops
         // the later ones, including clearing the singleton.
         try {
-            dataCollector.finalize();
+            if (dataCollector != null)
+                dataCollector.finalize();
             PopWindowAssistant.getInstance().destroy();
             UpdateManager.destroy();
             // After this the next getInstance call builds a fresh, unconfigured instance that
@@ -103,8 +104,8 @@ public class OperateCenter {
         SdkEnvironment.getInstance().init(appContext);
         // 对必要模块进行初始化
         initializer = new Initializer(activity);
-        // These three fields are non-null only after init; every account, recharge and destroy
-        // call before that throws a NullPointerException.
+        // These three fields are non-null only after init; every account and recharge call
+        // before that throws a NullPointerException.
         dataCollector = new DataCollector(appContext);
         accountCenter = new AccountManager(appContext);
         rechargeCenter = new RechargeHelper(appContext);

@@ -111,6 +111,9 @@ public class AssistantTest extends PlatformTest {
         assertEquals(List.of("个人中心", "关闭", "|", "|"), menu(menuFor(noBox + "forums_id:'0'}")));
         assertEquals(List.of("个人中心", "论坛", "关闭", "|", "|"),
                 menu(menuFor(noBox + "forums_id:'88'}")));
+        // A flag the config leaves out is off.
+        assertEquals(List.of("个人中心", "论坛", "关闭", "|", "|"),
+                menu(menuFor("{game_box_id:'5',forums_id:'88'}")));
         View five = menuFor("{game_box_id:'5',forums_id:'88',show_game_detail:'1',"
                 + "show_game_gift:'0',show_game_strategy:'1'}");
         assertEquals(List.of("个人中心", "官网", "论坛", "|", "攻略", "敬请期待", "关闭", "|"), menu(five));

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.os.Bundle;
@@ -16,6 +17,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
+import java.util.List;
+import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -23,6 +26,7 @@ import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -63,6 +67,37 @@ public class InitTest extends PlatformTest {
         assertTrue((Boolean) initResult[0]);
         assertEquals("player1", ((User) initResult[1]).getName());
         assertTrue(center.isLogin());
+        List<Map<String, String>> checks = server.requests("/openapi/oauth.html");
+        assertEquals("https", checks.get(checks.size() - 1).get(":scheme"));
+    }
+
+    @Test
+    public void aStoredSessionThatTheServerEndedIsReportedNotLoggedIn() throws Exception {
+        init("GAME_PLAIN");
+        login("player1", "secret1");
+        center.destroy();
+        post("http://m.gameapi.example/openapi/oauth-out.html",
+                "state=" + SdkEnvironment.getInstance().getUserInfo().getState());
+
+        init("GAME_PLAIN");
+
+        assertFalse((Boolean) initResult[0]);
+        assertFalse(center.isLogin());
+    }
+
+    @Test
+    public void aConfigAnswerWithoutAResultIsAFailedConfig() throws Throwable {
+        whileServerAnswers(Map.of("/openapi/game-config.html", "{\"code\":\"100\"}"),
+                () -> init("GAME_POP"));
+        assertFalse((Boolean) initResult[0]);
+        assertFalse(SdkEnvironment.getInstance().getGameInfo().isPluginEnabled());
+    }
+
+    @Test
+    public void initFromAGameActivityNotYetLaidOutLoadsTheConfig() throws Exception {
+        Activity game = Robolectric.buildActivity(Activity.class).create().get();
+        init(new OperateCenterConfig.Builder(game).setGameKey("GAME_POP"));
+        assertTrue(SdkEnvironment.getInstance().getGameInfo().isPluginEnabled());
     }
 
     @Test
@@ -77,6 +112,7 @@ public class InitTest extends PlatformTest {
         Callbacks.waitUntil(() -> center.isLogin());
 
         assertEquals("player1", center.getCurrentAccount().getName());
+        assertEquals("https", server.requests("/openapi/oauth-migrate.html").get(0).get(":scheme"));
         assertFalse(app.getSharedPreferences("yj_sdk_config", Context.MODE_PRIVATE)
                 .contains("userinfo"));
     }
@@ -106,12 +142,14 @@ public class InitTest extends PlatformTest {
 
         File apk = folder.newFile("game.apk");
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(apk))) {
-            ZipEntry entry = new ZipEntry("assets/apk-channel/");
-            entry.setMethod(ZipEntry.STORED);
-            entry.setSize(0);
-            entry.setCrc(0);
-            zip.putNextEntry(entry);
-            zip.closeEntry();
+            for (String folder : new String[] {"assets/", "assets/apk-channel/"}) {
+                ZipEntry entry = new ZipEntry(folder);
+                entry.setMethod(ZipEntry.STORED);
+                entry.setSize(0);
+                entry.setCrc(0);
+                zip.putNextEntry(entry);
+                zip.closeEntry();
+            }
         }
         RuntimeEnvironment.getApplication().getApplicationInfo().sourceDir = apk.getPath();
         assertEquals("apk-channel", channelAfterInit());

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.webkit.WebView;
 import android.widget.Button;
 
 import cn.m4399.operate.ui.activity.LoginActivity;
@@ -37,13 +38,18 @@ public class LoginTest extends PlatformTest {
     }
 
     @Test
-    public void wrongCredentialsGive17AndClosingThePageGives18() throws Exception {
+    public void wrongCredentialsGive17OnlyTheCallbackEndsThePageAndClosingItGives18() throws Exception {
         init("GAME_PLAIN");
         assertEquals(17, login("player1", "wrong").code);
 
         LoginResult closed = new LoginResult();
         center.login(activity, closed);
         LoginActivity page = openLoginPage();
+        // A page that only names the callback address, as a redirect, is not the callback page.
+        WebView view = webView(webFragment(page));
+        shadowOf(view).getWebViewClient().onPageFinished(view,
+                "http://m.gameapi.example/openapi/oauth-login.html?redirect_uri=" + CALLBACK);
+        assertFalse(page.isFinishing());
         ((Button) webFragment(page).getView().findViewById(FtnnRes.RId("back_to_game"))).performClick();
 
         assertFalse(closed.await().success);

@@ -42,13 +42,14 @@ public class LogoutTest extends PlatformTest {
         login("player1", "secret1");
 
         assertEquals(32, logout());
+        assertEquals("https", server.requests("/openapi/oauth-out.html").get(0).get(":scheme"));
         assertFalse(center.isLogin());
         assertEquals("", center.getCurrentAccount().getState());
         assertEquals(2, logout());
     }
 
     @Test
-    public void logoutCodesForAnEndedSessionAndAnUnreachableServer() throws Exception {
+    public void logoutCodesForAnEndedSessionAnUnreachableServerAndAnotherAnswer() throws Throwable {
         init("GAME_PLAIN");
         login("player1", "secret1");
         post("http://m.gameapi.example/openapi/oauth-out.html",
@@ -60,6 +61,10 @@ public class LogoutTest extends PlatformTest {
         assertEquals(-2, logout());
         assertFalse(center.isLogin());
         server = standin.PlatformServer.start();
+
+        login("player1", "secret1");
+        whileServerAnswers(Map.of("/openapi/oauth-out.html", "{\"code\":\"97\"}"),
+                () -> assertEquals(35, logout()));
     }
 
     @Test

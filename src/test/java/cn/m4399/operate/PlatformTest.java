@@ -19,17 +19,23 @@ import cn.m4399.operate.ui.fragment.CustomWebFragment;
 import cn.m4399.operate.ui.widget.SDKPopContentView;
 import cn.m4399.recharge.utils.common.FtnnRes;
 
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Map;
 import java.util.function.Predicate;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.function.ThrowingRunnable;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -195,10 +201,40 @@ public abstract class PlatformTest {
 
     /** Makes an activity of the test's answer the given action, like an installed app. */
     protected static void installApp(String action) {
-        ComponentName app = new ComponentName("com.m4399.gamecenter", "com.m4399.gamecenter.Main");
+        installApp("com.m4399.gamecenter", action);
+    }
+
+    protected static void installApp(String packageName, String action) {
+        ComponentName app = new ComponentName(packageName, packageName + ".Main");
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(app);
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .addIntentFilterForActivity(app, new IntentFilter(action));
+    }
+
+    /**
+     * While the step runs, a faulty server stands in for the platform on https: it answers each
+     * path with the given body, and any other path with 404.
+     */
+    protected void whileServerAnswers(Map<String, String> bodies, ThrowingRunnable step)
+            throws Throwable {
+        server.stop();
+        HttpsServer faulty = HttpsServer.create(new InetSocketAddress(PlatformServer.ADDRESS, 443), 0);
+        faulty.setHttpsConfigurator(new HttpsConfigurator(PlatformServer.sslContext()));
+        faulty.createContext("/", exchange -> {
+            String body = bodies.get(exchange.getRequestURI().getPath());
+            byte[] bytes = String.valueOf(body).getBytes(StandardCharsets.UTF_8);
+            exchange.getResponseHeaders().set("Content-Type", "application/json");
+            exchange.sendResponseHeaders(body == null ? 404 : 200, bytes.length);
+            exchange.getResponseBody().write(bytes);
+            exchange.close();
+        });
+        faulty.start();
+        try {
+            step.run();
+        } finally {
+            faulty.stop(0);
+            server = PlatformServer.start();
+        }
     }
 
     protected static String post(String url, String form) throws Exception {

@@ -19,6 +19,7 @@ import cn.m4399.recharge.utils.common.FtnnRes;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 public class QuitDialogTest extends PlatformTest {
@@ -60,6 +61,8 @@ public class QuitDialogTest extends PlatformTest {
     @Test
     public void withAForumTheGameCircleOpensInTheAppElseTheStorePage() {
         // The store page, CustomWebActivity, loads the URL; back and close go through its fragment.
+        // Another app that answers the game circle's action is not the game center.
+        installApp("com.example.other", "com.m4399.gamecenter.action.FORUMS_DETAILS");
         init("GAME_POP");
         click(showQuitDialog(), "btn_dialog_go_gamecircle");
         assertFalse(quit);
@@ -72,11 +75,19 @@ public class QuitDialogTest extends PlatformTest {
                 .findFragmentById(1134100481);
         assertEquals("http://m.gameapi.example/store.html", shadowOf(webView(fragment)).getLastLoadedUrl());
         assertEquals("游戏商店", ((TextView) page.findViewById(FtnnRes.RId("navigation_title"))).getText());
+        // A download that no installed app can view leaves the game running.
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        shadowOf(webView(fragment)).getDownloadListener().onDownloadStart(
+                "http://m.gameapi.example/files/tool.bin", "", "", "application/x-tool", 10);
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false);
+        page = Robolectric.buildActivity(CustomWebActivity.class, store).setup().get();
         page.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertTrue(page.isFinishing());
-        page = Robolectric.buildActivity(CustomWebActivity.class, store).setup().get();
-        page.findViewById(FtnnRes.RId("back_to_game")).performClick();
-        assertTrue(page.isFinishing());
+        // Recreated, as after a rotation, the page still closes.
+        ActivityController<CustomWebActivity> recreated =
+                Robolectric.buildActivity(CustomWebActivity.class, store).setup().recreate();
+        recreated.get().findViewById(FtnnRes.RId("back_to_game")).performClick();
+        assertTrue(recreated.get().isFinishing());
 
         installApp("com.m4399.gamecenter.action.FORUMS_DETAILS");
         click(showQuitDialog(), "btn_dialog_go_gamecircle");

@@ -64,7 +64,8 @@ public class RechargeTest extends PlatformTest {
     }
 
     @Test
-    public void testPaymentIsSignedAndAChangedAmountIsRefused() throws Exception {
+    public void testPaymentIsSignedAndAChangedAmountOrAnAnswerWithoutCodeIsRefused()
+            throws Throwable {
         init(new OperateCenterConfig.Builder(activity).setGameKey("GAME_PLAIN").setTestRecharge(true));
         login("player1", "secret1");
 
@@ -74,6 +75,7 @@ public class RechargeTest extends PlatformTest {
 
         Map<String, String> form = new HashMap<>(server.requests("/openapi/debug-payApi.html").get(0));
         form.remove(":path");
+        form.remove(":scheme");
         form.put("pay_money", "3000");
         StringBuilder body = new StringBuilder();
         for (Map.Entry<String, String> field : form.entrySet()) {
@@ -83,6 +85,14 @@ public class RechargeTest extends PlatformTest {
         JSONObject refused = new JSONObject(post("https://pay.example/openapi/debug-payApi.html",
                 body.toString()));
         assertEquals("92", refused.getString("code"));
+
+        whileServerAnswers(Map.of("/openapi/pay.html", "{\"code\":100,\"result\":{\"token\":\"t\"}}",
+                "/openapi/debug-payApi.html", "{\"message\":\"busy\"}"), () -> {
+                    RechargeResult unanswered = recharge(30);
+                    assertFalse(unanswered.paid);
+                    assertEquals(77, unanswered.code);
+                    assertEquals("busy", unanswered.content);
+                });
     }
 
     @Test

@@ -185,6 +185,7 @@ public class UpdateTest extends PlatformTest {
 
         button(forced, "btn_dialog_right").performClick();
         assertTrue(ShadowDialog.getLatestDialog() instanceof DownloadingDialog);
+        assertFalse(shadowOf(ShadowDialog.getLatestDialog()).isCancelable());
         Intent install = awaitInstall();
         assertEquals("file://" + downloaded("cn.m4399.game.apk").getPath(), install.getDataString());
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
@@ -228,6 +229,8 @@ public class UpdateTest extends PlatformTest {
         init("GAME_PLAIN");
         String dir = folder.getRoot().getPath();
         assertEquals(0, new CheckApkResult(dir, new JSONObject("{code:'101'}")).getResultType());
+        assertEquals(0, new CheckApkResult(dir + "/not-made-yet", new JSONObject("{code:'101'}"))
+                .getResultType());
         assertEquals(1, new CheckApkResult(dir, new JSONObject(
                 "{code:'100',result:{packag:'p',size:'1.0',md5_file:'m'}}")).getResultType());
         assertEquals(2, new CheckApkResult(dir, new JSONObject("{code:'87'}")).getResultType());

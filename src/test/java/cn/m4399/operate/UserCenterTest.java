@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
+import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ImageView;
@@ -26,11 +27,17 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
 
 public class UserCenterTest extends PlatformTest {
 
@@ -89,7 +96,20 @@ public class UserCenterTest extends PlatformTest {
         shadowOf(view).getWebViewClient().onPageFinished(view, url);
     }
 
+    /** Notes, as each URL is loaded, whether the page's session check is there yet. */
+    @Implements(WebView.class)
+    public static class LoadWatchingWebView extends ShadowWebView {
+        static final Map<String, Boolean> checkAtLoad = new HashMap<>();
+
+        @Implementation
+        protected void loadUrl(String url) {
+            checkAtLoad.put(url, getJavascriptInterface("TimeoutCheck") != null);
+            super.loadUrl(url);
+        }
+    }
+
     @Test
+    @Config(shadows = LoadWatchingWebView.class)
     public void showsTheAccountAndBalanceAndBindsAPhone() throws Exception {
         UserCenterActivity center = open("player1", "secret1");
         assertEquals("玩家一", text(center, "userinfo_nickname"));
@@ -102,6 +122,7 @@ public class UserCenterTest extends PlatformTest {
 
         action(center, 0);
         WebView view = page(center);
+        assertTrue(LoadWatchingWebView.checkAtLoad.get(shadowOf(view).getLastLoadedUrl()));
         finished(view, submit(shadowOf(view).getLastLoadedUrl(), "phone=13900000000"));
         Callbacks.waitUntil(() -> "绑定手机成功".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(shown(center) instanceof UserCenterFragment);
@@ -172,5 +193,8 @@ public class UserCenterTest extends PlatformTest {
         Callbacks.waitUntil(() -> switched[0] != null);
         assertEquals("player1", switched[0].getName());
         assertEquals("player1", this.center.getCurrentAccount().getName());
+        // The store page was closed, so back closes the center.
+        center.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertTrue(center.isFinishing());
     }
 }

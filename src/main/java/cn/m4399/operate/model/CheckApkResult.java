@@ -60,6 +60,8 @@ public class CheckApkResult {
 	private void cleanOldFiles(String dir) {
 		File gameDir = new File(dir);
 		File[] gameFiles = gameDir.listFiles();
+		if (gameFiles == null)
+			return;
 		for (int i = 0; i < gameFiles.length; i++) {
 			File file = gameFiles[i];
 			if (file.isFile()) {

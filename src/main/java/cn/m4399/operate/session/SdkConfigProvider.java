@@ -64,9 +64,10 @@ public class SdkConfigProvider {
 				super.onSuccess(statusCode, headers, response);
 				FtnnLog.v("SdkConfigProvider", "onSuccess: [ statusCode="
 						+ statusCode + ", response=" + response + "]");
-				// Only code "100" counts as success. Any other body is treated like a network
-				// failure.
-				if (null != response && response.optString("code").equals("100")) {
+				// Only code "100" with a result counts as success. Any other body is treated like a
+				// network failure.
+				if (null != response && response.optString("code").equals("100")
+						&& null != response.optJSONObject("result")) {
 					applyConfig(response);
 				} else {
 					// The two onFailure overloads cover JSON and non-JSON error bodies and take

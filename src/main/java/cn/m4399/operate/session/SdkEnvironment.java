@@ -117,7 +117,7 @@ public class SdkEnvironment {
 		String code = get("code", null);
 
 		// try old account
-		if (uid == null || state == null || state == null) {
+		if (uid == null || state == null || code == null) {
 			PropertyUtils oldProps = new PropertyUtils(context, "device",
 					"device");
 			uid = oldProps.getProperty("UID", "");

@@ -36,10 +36,11 @@ public class ApkChannelReader {
 
             while ((ze = zin.getNextEntry()) != null) {
                 String name = ze.getName();
-                // The channel is the first empty directory entry whose name contains "assets"; for
-                // "assets/abc/" the text between the first slash and the final character gives
-                // "abc".
-                if (name.indexOf("assets") != -1 && ze.isDirectory() && ze.getSize() == 0) {
+                // The channel is the first empty directory entry whose name contains "assets" and
+                // names a folder after its first slash; for "assets/abc/" the text between the first
+                // slash and the final character gives "abc", and "assets/" itself is passed over.
+                if (name.indexOf("assets") != -1 && ze.isDirectory() && ze.getSize() == 0
+                        && name.indexOf("/") < name.length() - 1) {
                     channelName = name
                             .substring(name.indexOf("/") + 1, name.length() - 1);
                     FtnnLog.d("FtnnUtils", "channel name "

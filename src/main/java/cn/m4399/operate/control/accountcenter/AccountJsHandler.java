@@ -28,7 +28,7 @@ public class AccountJsHandler {
     }
 
     private Boolean hasString(String str, String html) {
-        if (str.indexOf(html) > 0) {
+        if (str.indexOf(html) >= 0) {
             return true;
         } else {
             return false;

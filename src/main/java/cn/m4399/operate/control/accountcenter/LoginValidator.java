@@ -76,9 +76,9 @@ public class LoginValidator {
         params.put("code", userStore.getUserInfo().getCode());
         params.put("usernames", AccountStore.getInstance().getRawAccounts());
         params.put("topbar", "true");
-        FtnnLog.v("LoginValidator", "validateOnServer: {http://m.gameapi.example/openapi/oauth.html}");
+        FtnnLog.v("LoginValidator", "validateOnServer: {https://m.gameapi.example/openapi/oauth.html}");
 
-        client.post("http://m.gameapi.example/openapi/oauth.html", params, new JsonHttpResponseHandler() {
+        client.post("https://m.gameapi.example/openapi/oauth.html", params, new JsonHttpResponseHandler() {
 
             @Override
             public void onStart() {
@@ -189,6 +189,8 @@ public class LoginValidator {
         AccountManager.setLogin(false);
         if (!valOnly) {
             callback.onValidateFailed(url);
+        } else {
+            callback.onValidateFailed(null);
         }
     }
 

@@ -40,7 +40,7 @@ public class LogoutHelper {
 
         // Requesting logout...
         FtnnLog.v("LogoutHelper", "logout normal request");
-        client.post("http://m.gameapi.example/openapi/oauth-out.html", params, new JsonHttpResponseHandler() {
+        client.post("https://m.gameapi.example/openapi/oauth-out.html", params, new JsonHttpResponseHandler() {
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
@@ -63,6 +63,8 @@ public class LogoutHelper {
 
                     } else if ("95".equals(code)) {
                         logoutListener.onLogoutFinished(true, 2);
+                    } else {
+                        logoutListener.onLogoutFinished(true, 35);
                     }
 
                 } else {

@@ -53,7 +53,7 @@ public class TokenExchanger {
 
         FtnnLog.v("TokenExchanger", "exchangeToken: requesting");
 
-        client.post("http://m.gameapi.example/openapi/oauth-migrate.html", params, new JsonHttpResponseHandler() {
+        client.post("https://m.gameapi.example/openapi/oauth-migrate.html", params, new JsonHttpResponseHandler() {
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {

@@ -135,7 +135,7 @@ public class RechargeTester {
 
     private void handleResponse(JSONObject response) {
         String code = response.optString("code");
-        int codeInt = Integer.valueOf(code);
+        int codeInt = response.optInt("code", 77);
         String msg = response.optString("message");
         if ("100".equals(code)) {
             rechargeListener.onRechargeFinished(true, codeInt, msg);

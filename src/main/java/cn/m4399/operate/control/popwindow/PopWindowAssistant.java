@@ -28,6 +28,7 @@ import cn.m4399.operate.ui.widget.SDKPopContentView.Side;
 import cn.m4399.recharge.utils.common.FtnnLog;
 import cn.m4399.recharge.utils.common.FtnnRes;
 
+import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -105,6 +106,8 @@ public class PopWindowAssistant {
     public void launchAction(String action, String gamename) {
         final Context context = OperateCenter.getInstance().getConfig().getAppContext();
         Intent intent = new Intent(action);
+        // 只交给游戏中心，账号令牌不给其他应答该动作的应用
+        intent.setPackage("com.m4399.gamecenter");
 
         // 过滤器列表为空,游戏中心不存在
         List<ResolveInfo> resolveInfoList = context.getPackageManager().queryIntentActivities(
@@ -184,26 +187,28 @@ public class PopWindowAssistant {
     }
 
     /**
-     * 获取屏幕截图信息，并保存到sdcard
+     * 获取屏幕截图信息，并保存到应用自己的缓存目录（每次覆盖同一个文件）
      *
-     * @return Bitmap
+     * @return Bitmap，界面尚未布局时为 null
      */
     private Bitmap captureScreen() {
         View cv = activity.getWindow().getDecorView();
         cv.setDrawingCacheEnabled(true);
         cv.buildDrawingCache();
         Bitmap bmp = cv.getDrawingCache();
+        if (bmp == null) {
+            return null;
+        }
 
         Rect frame = new Rect();
         cv.getWindowVisibleDisplayFrame(frame);
         int statusBarHeight = frame.top;
 
         Bitmap bitmap = Bitmap.createBitmap(bmp, 0, statusBarHeight,
-                activity.getWindowManager().getDefaultDisplay().getWidth(),
-                activity.getWindowManager().getDefaultDisplay()
-                        .getHeight() - statusBarHeight);
-        saveBitmap(bitmap, "sdcard/" + new StringBuilder().append(
-                System.currentTimeMillis()).toString() + ".png");
+                Math.min(bmp.getWidth(), activity.getWindowManager().getDefaultDisplay().getWidth()),
+                Math.min(bmp.getHeight(), activity.getWindowManager().getDefaultDisplay()
+                        .getHeight()) - statusBarHeight);
+        saveBitmap(bitmap, new File(activity.getCacheDir(), "m4399_ope_screen.png").getPath());
         return bitmap;
     }
 
@@ -217,13 +222,19 @@ public class PopWindowAssistant {
             bitmap.compress(Bitmap.CompressFormat.PNG, 90, fileOutputStream);
 
             fileOutputStream.flush();
-            fileOutputStream.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
             return false;
         } catch (IOException e) {
             e.printStackTrace();
             return false;
+        } finally {
+            try {
+                if (fileOutputStream != null)
+                    fileOutputStream.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
         return true;
     }

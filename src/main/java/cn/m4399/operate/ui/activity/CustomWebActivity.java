@@ -48,7 +48,8 @@ public class CustomWebActivity extends FragmentActivity {
                 CustomWebActivity.this.finish();
             }
         });
-        getSupportFragmentManager().beginTransaction().add(layoutId, fragment).commit();
+        // Replace, so a fragment restored after recreation gives way to this configured one.
+        getSupportFragmentManager().beginTransaction().replace(layoutId, fragment).commit();
     }
 
     @Override

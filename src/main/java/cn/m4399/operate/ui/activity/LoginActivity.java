@@ -198,7 +198,7 @@ public class LoginActivity extends FragmentActivity {
                 Bitmap favicon) {
             // Hides the activity as the callback page starts loading, so the raw callback page is
             // never shown to the user.
-            if (url.contains("http://api.sdkservice.example/openapi/oauth-callback.html")) {
+            if (url.startsWith("http://api.sdkservice.example/openapi/oauth-callback.html")) {
                 customWebFragment.getActivity().setVisible(false);
             }
             super.onPageStarted(customWebFragment, view, url, favicon);
@@ -206,7 +206,7 @@ public class LoginActivity extends FragmentActivity {
 
         @Override
         public void onPageFinished(CustomWebFragment customWebFragment, WebView view, String url) {
-            if (url.contains("http://api.sdkservice.example/openapi/oauth-callback.html")) {
+            if (url.startsWith("http://api.sdkservice.example/openapi/oauth-callback.html")) {
                 FtnnLog.d("LoginActivity", "onPageFinished:Finish URL=" + url);
                 // Passes the callback page body to LoginUrlHandler for parsing, then finishes at
                 // once; reporting the result is left to that handler, not to onLoginFinished.

@@ -235,13 +235,13 @@ public class UserCenterActivity extends FragmentActivity {
             dialog.showDialog(params, new CommonDialog.RightClickListener() {
                 @Override
                 public void onRightClick() {
-                    dialog.hide();
+                    dialog.dismiss();
                     logout();
                 }
             }, new CommonDialog.LeftClickListener() {
                 @Override
                 public void onLeftClick() {
-                    dialog.hide();
+                    dialog.dismiss();
                 }
             });
             dialog.show();
@@ -299,14 +299,13 @@ public class UserCenterActivity extends FragmentActivity {
                     webFragment.setUrl(SdkEnvironment.getInstance().getStoreUrl());
                     getSupportFragmentManager().beginTransaction().replace(
                             FtnnRes.RId("usercenter_fragment"), webFragment).commit();
-                    // This close handler does not clear webFragment. After closing the store, back
-                    // still goes to the stale fragment and does not close the activity.
                     webFragment.setListener(new CustomWebListener() {
                         @Override
                         public void onCloseWebView(CustomWebFragment customWebFragment) {
                             super.onCloseWebView(customWebFragment);
                             getSupportFragmentManager().beginTransaction().remove(
                                     customWebFragment).commit();
+                            webFragment = null;
                         }
                     });
                 }

@@ -1,6 +1,7 @@
 package cn.m4399.operate.ui.fragment;
 
 import android.annotation.SuppressLint;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -53,11 +54,6 @@ public class CustomWebFragment extends Fragment implements View.OnClickListener 
 		View view = inflater.inflate(
 				FtnnRes.RLayout("m4399_ope_fragment_webview"), container, false);
 		webView = (WebView) view.findViewById(FtnnRes.RId("webview_browser"));
-		// A URL set before the view existed is loaded here; later loadUrl calls reach the WebView
-		// directly.
-		if (url != null) {
-			webView.loadUrl(url);
-		}
 		WebSettings settings = webView.getSettings();
 		settings.setJavaScriptEnabled(true);
 		settings.setSupportZoom(true);
@@ -72,6 +68,11 @@ public class CustomWebFragment extends Fragment implements View.OnClickListener 
 		if (javascriptInterfaceName != null)
 			webView.addJavascriptInterface(javascriptInterface,
 					javascriptInterfaceName);
+		// A URL set before the view existed is loaded here, once the settings, client and
+		// interface are in place; later loadUrl calls reach the WebView directly.
+		if (url != null) {
+			webView.loadUrl(url);
+		}
 
 		navigationBar = (NavigationBarView) view
 				.findViewById(FtnnRes.RId("webview_navigation_bar"));
@@ -93,6 +94,12 @@ public class CustomWebFragment extends Fragment implements View.OnClickListener 
 				FtnnRes.RStringStr("m4399_ope_loading_page"));
 
 		return view;
+	}
+
+	@Override
+	public void onDestroy() {
+		hideProgress();
+		super.onDestroy();
 	}
 
 	public void setUrl(String url) {
@@ -124,7 +131,11 @@ public class CustomWebFragment extends Fragment implements View.OnClickListener 
 			Intent intent = new Intent(Intent.ACTION_VIEW, uriUrl);
 			// The flag is passed as a raw number, so the intent carries that bit as it stands.
 			intent.addFlags(0x10000);
-			startActivity(intent);
+			try {
+				startActivity(intent);
+			} catch (ActivityNotFoundException e) {
+				FtnnLog.w("CustomWebFragment", "onDownloadStart: no app can view " + URL);
+			}
 			getActivity().finish();
 		}
 	};

@@ -77,22 +77,19 @@ public class UserCenterFragment extends Fragment {
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
-		// Reads a balance from the outgoing bundle into the field, if the bundle already holds
-		// one.
-		Object balance = outState.get("youbi_balance");
-		if (balance != null) {
-			youbiBalance = balance.toString();
+		// Writes the cached balance into the outgoing bundle only after one has been fetched, so
+		// the "-1" marker is never written.
+		if (!youbiBalance.equals("-1")) {
+			outState.putString("youbi_balance", youbiBalance);
 		}
 		super.onSaveInstanceState(outState);
 	}
 
 	// support-v4 r7's Fragment has no onViewStateRestored, so nothing calls this hook.
 	public void onViewStateRestored(Bundle savedInstanceState) {
-		// Writes the cached balance into the bundle only after one has been fetched, so the "-1"
-		// marker is never written.
-		if (!youbiBalance.equals("-1") && savedInstanceState != null) {
-			savedInstanceState.remove("youbi_balance");
-			savedInstanceState.putString("youbi_balance", youbiBalance);
+		// Reads a saved balance from the bundle into the field, if the bundle holds one.
+		if (savedInstanceState != null) {
+			youbiBalance = savedInstanceState.getString("youbi_balance", youbiBalance);
 		}
 	}
 

@@ -36,7 +36,7 @@ public class AssistExpandView{
 	public AssistExpandView(PopWindowAssistant operateCenter) {
 		this.operateCenter = operateCenter;
 	}
-	private static View expandView;
+	private View expandView;
 	public View createView(Context context) {
 		// 填充布局
 		this.mContext = context;
@@ -46,8 +46,7 @@ public class AssistExpandView{
 	}
 	/**
 	 * Requires createView to have run first, because every lookup and button factory reads the
-	 * static expandView. Since expandView is static, the most recent createView call on any
-	 * instance decides which layout gets filled.
+	 * expandView that it made.
 	 */
 	public void bindData(JSONObject result) {
 		// 获取布局在第一行和第二行的线性布局子控件
@@ -78,26 +77,26 @@ public class AssistExpandView{
 		// 用户中心
 		views.add(createUserButton());
 		// 盒子和论坛
-		if (Integer.parseInt(game_box_id) > 0) {
+		if (result.optInt("game_box_id") > 0) {
 			// 官网
-			if (Integer.parseInt(show_game_detail) == 1) {
+			if (result.optInt("show_game_detail") == 1) {
 				views.add(createWebsiteButton());
 			}
 			// 拥有论坛ID
-			if (Integer.parseInt(forums_id) > 0) {
+			if (result.optInt("forums_id") > 0) {
 				views.add(createCircleButton());
 			}
 			// 攻略
-			if (Integer.parseInt(show_game_strategy) == 1) {
+			if (result.optInt("show_game_strategy") == 1) {
 				views.add(createRaidersButton());
 			}
 			// 礼包
-			if (Integer.parseInt(show_game_gift) == 1) {
+			if (result.optInt("show_game_gift") == 1) {
 				views.add(createGiftButton());
 			}
 		} else {
 			// 仅存论坛的时候
-			if (Integer.parseInt(forums_id) > 0) {
+			if (result.optInt("forums_id") > 0) {
 				views.add(createCircleButton());
 			}
 		}

@@ -23,7 +23,7 @@ public class CheckErrorDialog extends CommonDialog {
     DialogParams params = new DialogParams();
     params.title = title;
     params.buttons = new String[] {close};
-    params.logoRes = FtnnRes.RId("m4399_ope_account_type_sina_weibo");
+    params.logoRes = FtnnRes.RDrawable("m4399_ope_account_type_sina_weibo");
     params.message = String.format(getString("m4399_ope_result_code"), code) + "\n"
         + String.format(getString("m4399_ope_result_msg"), msg);
     return params;

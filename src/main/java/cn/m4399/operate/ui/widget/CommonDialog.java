@@ -179,6 +179,7 @@ public class CommonDialog extends Dialog {
         contentView = LayoutInflater.from(mContext)
                 .inflate(FtnnRes.RLayout("m4399_ope_dialog_common"), null);
         setContentView(contentView);
+        setCancelable(params.cancelable);
     }
 
 }

@@ -83,7 +83,7 @@ public class DownloadingDialog extends CommonDialog {
     dParams.buttons = new String[] {
       cancel
     };
-    dParams.cancelable = updateInfo.isCompel();
+    dParams.cancelable = !updateInfo.isCompel();
     dParams.message = message;
     dParams.title = String.format(title, updateInfo.getVersion());
     return dParams;

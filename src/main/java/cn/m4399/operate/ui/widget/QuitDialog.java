@@ -129,6 +129,8 @@ public class QuitDialog extends Dialog {
   public void openGameCircle() {
     Context context = OperateCenter.getInstance().getConfig().getAppContext();
     Intent intent = new Intent("com.m4399.gamecenter.action.FORUMS_DETAILS");
+    // 只交给游戏中心，账号令牌不给其他应答该动作的应用
+    intent.setPackage("com.m4399.gamecenter");
     if (context.getPackageManager().queryIntentActivities(intent, 32).size() == 0) {
       if (mContext != null && !((Activity) mContext).isFinishing()) {
         openGameCircleOrWeb(context);

@@ -373,7 +373,7 @@ public class SDKPopContentView extends LinearLayout {
 
         // The second step starts after the first one's 150 ms, so the two play one after the
         // other.
-        animation2.setStartTime(150);
+        animation2.setStartOffset(150);
         animation2.setDuration(150);
         animation1.setFillAfter(true);
         animationSet.addAnimation(animation2);
@@ -403,8 +403,8 @@ public class SDKPopContentView extends LinearLayout {
      */
     private void showCollapseView(State lastState) {
         FtnnLog.d(TAG, "showCollapseView ");
-        //恢复历史位置
-        if (fromClick) {
+        //恢复历史位置（由点击、返回键或外部点击收起展开窗口时）
+        if (fromClick || lastState == State.EXPAND) {
             restorePosition();
             fromClick = false;
         }
@@ -437,7 +437,7 @@ public class SDKPopContentView extends LinearLayout {
             animation.setFillAfter(true);
             logoView.startAnimation(animation);
             FtnnLog.d(TAG, "showCollapseView from status slient");
-        } else if (state != State.EXPAND) {
+        } else if (lastState != State.EXPAND) {
             //拖拽过后播放透明的渐变动画
             alphaAnimation.reset();
             logoView.startAnimation(alphaAnimation);
@@ -611,12 +611,13 @@ public class SDKPopContentView extends LinearLayout {
 
 
     /**
-     * Stops the silence timer so no callback hits the view after it goes away; expandRunnable is
-     * not removed here.
+     * Stops the silence timer and a pending expand so no callback hits the view after it goes
+     * away.
      */
     public void dispose2() {
         FtnnLog.i(TAG, "dispose()");
         mHandler.removeCallbacks(collapseRunnable);
+        mHandler.removeCallbacks(expandRunnable);
     }
 
     public void setSide(Side side) {

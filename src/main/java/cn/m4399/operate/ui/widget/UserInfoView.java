@@ -76,12 +76,12 @@ public class UserInfoView extends LinearLayout {
 
     // 设置余币信息
     public void setYoubiBalance(String balanceMoney) {
-        // 设置inquirybar的共有属性
-        this.inquiryBar.setInquiryPrefix(FtnnRes.RStringStr("m4399_ope_usercenter_youbi_pre_label"));
-        this.inquiryBar.setInquirySuffix(FtnnRes.RStringStr("m4399_ope_usercenter_youbi_unit"));
-
-        // 设置
         if (this.inquiryBar != null) {
+            // 设置inquirybar的共有属性
+            this.inquiryBar.setInquiryPrefix(FtnnRes.RStringStr("m4399_ope_usercenter_youbi_pre_label"));
+            this.inquiryBar.setInquirySuffix(FtnnRes.RStringStr("m4399_ope_usercenter_youbi_unit"));
+
+            // 设置
             this.inquiryBar.setYoubiBalance(balanceMoney);
         }
     }
