@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
@@ -25,6 +26,7 @@ import cn.m4399.operate.ui.widget.AssistExpandView;
 import cn.m4399.operate.ui.widget.SDKPopContentView;
 import cn.m4399.recharge.utils.common.FtnnRes;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -95,6 +97,28 @@ public class AssistantTest extends PlatformTest {
         Callbacks.waitUntil(() -> logo() != null);
         assertEquals(320, place(logo()).x);
         assertEquals(176, place(logo()).y);
+    }
+
+    @Test
+    public void aMenuThatOpensAfterTheLogoWakesGoesBackInPlaceOnBack() throws Exception {
+        init("GAME_POP");
+        login("player1", "secret1");
+        Callbacks.waitUntil(() -> logo() != null);
+        SDKPopContentView logo = logo();
+        // Docked at the top, right of the middle, where the menu needs the window shifted.
+        touch(logo, MotionEvent.ACTION_DOWN, 24, 24);
+        touch(logo, MotionEvent.ACTION_MOVE, 100, 20);
+        touch(logo, MotionEvent.ACTION_MOVE, 161, 30);
+        touch(logo, MotionEvent.ACTION_UP, 161, 30);
+        assertEquals(161 - 24, place(logo).x);
+
+        // Silent, then clicked (as by accessibility): the logo wakes and the menu opens after it.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        logo.findViewById(FtnnRes.RId("pop_window_logo")).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        assertTrue(place(logo).x > 161 - 24);
+        logo.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertEquals(161 - 24, place(logo).x);
     }
 
     private View menuFor(String config) throws Exception {
