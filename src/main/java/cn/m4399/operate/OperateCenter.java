@@ -154,7 +154,7 @@ public class OperateCenter {
      */
     public void doCheck(Context context, OnCheckFinishedListener listener) {
         // When auto-upgrade is on, the manual check is skipped and the listener is never called.
-        if (SdkEnvironment.getInstance().getGameInfo().isUserAgreed()) {
+        if (SdkEnvironment.getInstance().getGameInfo().isAutoUpgrade()) {
             // 如果默认自动更新，则禁止手动更新
             FtnnLog.i("OperateCenter", "Autoupdae has been adapted, and manual update is forbit.");
         } else {

@@ -47,12 +47,12 @@ public class InitTest extends PlatformTest {
         assertFalse((Boolean) initResult[0]);
         assertEquals("GAME_POP", record.getString("GAME_KEY"));
         GameInfo game = SdkEnvironment.getInstance().getGameInfo();
-        assertEquals("client-pop", game.getExtraInfo());
+        assertEquals("client-pop", game.getClientId());
         assertEquals("union-pop", game.getGameUnion());
         assertEquals(88, game.getForumId());
-        assertEquals(1234, game.getCheckState());
-        assertFalse(game.isUserAgreed());
-        assertTrue(game.isPluginEnabled());
+        assertEquals(1234, game.getGameId());
+        assertFalse(game.isAutoUpgrade());
+        assertTrue(game.isShowPopWindow());
         assertEquals("union-pop", RechargeSettings.getSettings().getGameUnion());
     }
 
@@ -90,14 +90,14 @@ public class InitTest extends PlatformTest {
         whileServerAnswers(Map.of("/openapi/game-config.html", "{\"code\":\"100\"}"),
                 () -> init("GAME_POP"));
         assertFalse((Boolean) initResult[0]);
-        assertFalse(SdkEnvironment.getInstance().getGameInfo().isPluginEnabled());
+        assertFalse(SdkEnvironment.getInstance().getGameInfo().isShowPopWindow());
     }
 
     @Test
     public void initFromAGameActivityNotYetLaidOutLoadsTheConfig() throws Exception {
         Activity game = Robolectric.buildActivity(Activity.class).create().get();
         init(new OperateCenterConfig.Builder(game).setGameKey("GAME_POP"));
-        assertTrue(SdkEnvironment.getInstance().getGameInfo().isPluginEnabled());
+        assertTrue(SdkEnvironment.getInstance().getGameInfo().isShowPopWindow());
     }
 
     @Test

@@ -11,10 +11,10 @@ public class GameInfo {
 	private String channel;
 	private int versionCode;
 	private int forumId = -1;
-	private String extraInfo;
-	private int checkState = -1;
-	private boolean userAgreed;
-	private boolean pluginEnabled;
+	private String clientId;
+	private int gameId = -1;
+	private boolean autoUpgrade;
+	private boolean showPopWindow;
 	
 
 	public GameInfo(String name, String pkgName, String version, String gameKey) {
@@ -24,12 +24,12 @@ public class GameInfo {
 		setGameKey(gameKey);
 	}
 	
-	public int getCheckState() {
-		return checkState;
+	public int getGameId() {
+		return gameId;
 	}
 
-	public void setCheckState(int checkState) {
-		this.checkState = checkState;
+	public void setGameId(int gameId) {
+		this.gameId = gameId;
 	}
 
 	public String getName() {
@@ -93,8 +93,8 @@ public class GameInfo {
 		gameInfo.append("GameInfo: [").append(name).append(", ").append(pkgName)
 				.append(", ").append(version).append(", ").append(gameKey)
 				.append(", ").append(gameUnion).append(", ").append(channel)
-				.append(", ").append(forumId > 0).append(", ").append(extraInfo)
-				.append(", ").append(userAgreed).append(", ").append(pluginEnabled)
+				.append(", ").append(forumId > 0).append(", ").append(clientId)
+				.append(", ").append(autoUpgrade).append(", ").append(showPopWindow)
 				.append("]");
 
 		return gameInfo.toString();
@@ -109,28 +109,28 @@ public class GameInfo {
 		return forumId;
 	}
 
-	public String getExtraInfo() {
-		return extraInfo;
+	public String getClientId() {
+		return clientId;
 	}
 
-	public void setExtraInfo(String extraInfo) {
-		this.extraInfo = extraInfo;
+	public void setClientId(String clientId) {
+		this.clientId = clientId;
 	}
 
-	public boolean isUserAgreed() {
-		return userAgreed;
+	public boolean isAutoUpgrade() {
+		return autoUpgrade;
 	}
 
-	public void setUserAgreed(boolean isAgreed) {
-		this.userAgreed = isAgreed;
+	public void setAutoUpgrade(boolean autoUpgrade) {
+		this.autoUpgrade = autoUpgrade;
 	}
 
-	public boolean isPluginEnabled() {
-		return pluginEnabled;
+	public boolean isShowPopWindow() {
+		return showPopWindow;
 	}
 
-	public void setPluginEnabled(boolean assignPlatform) {
-		this.pluginEnabled = assignPlatform;
+	public void setShowPopWindow(boolean showPopWindow) {
+		this.showPopWindow = showPopWindow;
 	}
 
 }

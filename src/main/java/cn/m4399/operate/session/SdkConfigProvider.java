@@ -129,11 +129,11 @@ public class SdkConfigProvider {
 		// Only the exact string "1" enables these flags. Any other value, or a missing key, turns
 		// them off.
 		boolean isAutoUpdate = "1".equals(strAutoUpdate);
-		environment.getGameInfo().setUserAgreed(isAutoUpdate);
+		environment.getGameInfo().setAutoUpgrade(isAutoUpdate);
 		FtnnLog.v("SdkConfigProvider", "** IS SHOW PopWindow  :  " + resultObj.optString("isShowPopWindow"));
-		boolean pluginUsing = "1".equals(resultObj
+		boolean showPopWindow = "1".equals(resultObj
 				.optString("isShowPopWindow"));
-		environment.getGameInfo().setPluginEnabled(pluginUsing);
+		environment.getGameInfo().setShowPopWindow(showPopWindow);
 		
 
 		FtnnLog.v("SdkConfigProvider",

@@ -100,7 +100,7 @@ public class SdkEnvironment {
 		}
 		GameInfo gameInfo = new GameInfo(key, pkg, ver, gameKey);
 		// Each stored value falls back to the given default when it is missing or empty.
-		gameInfo.setExtraInfo(get("client_id", ""));
+		gameInfo.setClientId(get("client_id", ""));
 		gameInfo.setGameUnion(get("game_union", ""));
 		gameInfo.setVersionCode(versionCode);
 
@@ -161,7 +161,7 @@ public class SdkEnvironment {
 		gameMap.put("CANAL_IDENTIFIER", String.valueOf(gameInfo.getChannel()));
 		gameMap.put("GAME_VERSION", gameInfo.getVersion());
 		gameMap.put("BID", gameInfo.getPkgName());
-		gameMap.put("client_id", gameInfo.getExtraInfo());
+		gameMap.put("client_id", gameInfo.getClientId());
 		setProperties(gameMap);
 	}
 
@@ -171,7 +171,7 @@ public class SdkEnvironment {
 	}
 
 	public void setClientId(String clientId) {
-		gameInfo.setExtraInfo(clientId);
+		gameInfo.setClientId(clientId);
 		setProperty("client_id", clientId);
 	}
 
@@ -180,7 +180,7 @@ public class SdkEnvironment {
 	 * is persisted.
 	 */
 	public void setGameBoxId(String gameBoxId) {
-		gameInfo.setCheckState(Integer.parseInt(gameBoxId));
+		gameInfo.setGameId(Integer.parseInt(gameBoxId));
 		setProperty("game_box_id", gameBoxId);
 	}
 

@@ -124,16 +124,16 @@ public class PopWindowAssistant {
         }
 
         SdkEnvironment sdkEnvironment = SdkEnvironment.getInstance();
-        FtnnLog.d("PopWindowAssitant","game_id "+ sdkEnvironment.getGameInfo().getCheckState());
-        FtnnLog.d("PopWindowAssitant","client_id "+ sdkEnvironment.getGameInfo().getExtraInfo());
+        FtnnLog.d("PopWindowAssitant","game_id "+ sdkEnvironment.getGameInfo().getGameId());
+        FtnnLog.d("PopWindowAssitant","client_id "+ sdkEnvironment.getGameInfo().getClientId());
         FtnnLog.d("PopWindowAssitant","uid "+ sdkEnvironment.getUserInfo().getUid());
         FtnnLog.d("PopWindowAssitant","access_token <hidden>");
 
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
         intent.putExtra("forums_id", SdkEnvironment.getInstance().getGameInfo().getForumId());
-        intent.putExtra("game_id", sdkEnvironment.getGameInfo().getCheckState());
-        intent.putExtra("client_id", sdkEnvironment.getGameInfo().getExtraInfo());
+        intent.putExtra("game_id", sdkEnvironment.getGameInfo().getGameId());
+        intent.putExtra("client_id", sdkEnvironment.getGameInfo().getClientId());
         intent.putExtra("uid", sdkEnvironment.getUserInfo().getUid());
         intent.putExtra("access_token", sdkEnvironment.getUserInfo().getAccessToken());
 
@@ -244,7 +244,7 @@ public class PopWindowAssistant {
      *
      */
     public void showPopWindow() {
-        boolean showPopWindow = SdkEnvironment.getInstance().getGameInfo().isPluginEnabled();
+        boolean showPopWindow = SdkEnvironment.getInstance().getGameInfo().isShowPopWindow();
         FtnnLog.d("PopWindowAssitant", "Is game assistant enabled?: " + showPopWindow);
 
         if (activity != null) {

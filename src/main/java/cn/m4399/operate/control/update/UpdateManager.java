@@ -122,7 +122,7 @@ public class UpdateManager {
      * With auto-update on in the config, checks at start and shows the update dialog or the error.
      */
     public void checkUpdateOnInit() {
-        if (!SdkEnvironment.getInstance().getGameInfo().isUserAgreed()) {
+        if (!SdkEnvironment.getInstance().getGameInfo().isAutoUpgrade()) {
             return;
         }
         checkUpdate(new OperateCenter.OnCheckFinishedListener() {

@@ -61,11 +61,11 @@ public class LoginActivity extends FragmentActivity {
             initLoginWebView();
         } else { // 单点登录
             FtnnLog.i("LoginActivity", "SSO Login...");
-            FtnnLog.d("LoginActivity", "CLIENT_ID:" + SdkEnvironment.getInstance().getGameInfo().getExtraInfo());
+            FtnnLog.d("LoginActivity", "CLIENT_ID:" + SdkEnvironment.getInstance().getGameInfo().getClientId());
             intent.putExtra("client_id", SdkEnvironment.getInstance().getGameInfo()
-                    .getExtraInfo());
+                    .getClientId());
             intent.putExtra("game_id", SdkEnvironment.getInstance().getGameInfo()
-                    .getCheckState());
+                    .getGameId());
             // Request code 0 is not checked in onActivityResult, so every result returned to this
             // activity is treated as the sign-on reply.
             startActivityForResult(intent, 0);

@@ -271,9 +271,9 @@ public class UserCenterActivity extends FragmentActivity {
             if (activities.size() == 0) {
                 showSwitchUserWarning();
             } else {
-                String client_id = SdkEnvironment.getInstance().getGameInfo().getExtraInfo();
+                String client_id = SdkEnvironment.getInstance().getGameInfo().getClientId();
                 intent.putExtra("client_id", client_id);
-                int game_id = SdkEnvironment.getInstance().getGameInfo().getCheckState();
+                int game_id = SdkEnvironment.getInstance().getGameInfo().getGameId();
                 intent.putExtra("game_id", game_id);
                 String uid = SdkEnvironment.getInstance().getUserInfo().getUid();
                 intent.putExtra("uid", uid);

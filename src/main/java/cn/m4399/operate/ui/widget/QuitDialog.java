@@ -144,7 +144,7 @@ public class QuitDialog extends Dialog {
       FtnnLog.d(TAG, "uid " + sdkEnv.getUserInfo().getUid());
       intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
       intent.putExtra("forums_id", sdkEnv.getGameInfo().getForumId());
-      intent.putExtra("client_id", sdkEnv.getGameInfo().getExtraInfo());
+      intent.putExtra("client_id", sdkEnv.getGameInfo().getClientId());
       intent.putExtra("uid", sdkEnv.getUserInfo().getUid());
       intent.putExtra("access_token", sdkEnv.getUserInfo().getAccessToken());
       context.startActivity(intent);
