@@ -4,31 +4,31 @@ package cn.m4399.operate.model;
  * 设备信息对象
  */
 public class DeviceInfo {
-	private String brand;
+	private String networkType;
 	private String deviceId;
 	private int width;
 	private int height;
 	private String model;
-	private String manufacturer;
+	private String systemVersion;
 	private String sdkVersion;
 
-	public DeviceInfo(String brand, String deviceId, int width, int height,
-			String model, String manufacturer, String sdkVersion) {
-		setBrand(brand);
+	public DeviceInfo(String networkType, String deviceId, int width, int height,
+			String model, String systemVersion, String sdkVersion) {
+		setNetworkType(networkType);
 		setDeviceId(deviceId);
 		setWidth(width);
 		setHeight(height);
 		setModel(model);
-		setManufacturer(manufacturer);
+		setSystemVersion(systemVersion);
 		setSdkVersion(sdkVersion);
 	}
 
-	public String getBrand() {
-		return brand;
+	public String getNetworkType() {
+		return networkType;
 	}
 
-	public void setBrand(String brand) {
-		this.brand = brand;
+	public void setNetworkType(String networkType) {
+		this.networkType = networkType;
 	}
 
 	public String getId() {
@@ -63,12 +63,12 @@ public class DeviceInfo {
 		this.model = model;
 	}
 
-	public String getManufacturer() {
-		return manufacturer;
+	public String getSystemVersion() {
+		return systemVersion;
 	}
 
-	public void setManufacturer(String manufacturer) {
-		this.manufacturer = manufacturer;
+	public void setSystemVersion(String systemVersion) {
+		this.systemVersion = systemVersion;
 	}
 
 	public String getSdkVersion() {
@@ -87,10 +87,10 @@ public class DeviceInfo {
 		StringBuilder deviceInfo = new StringBuilder();
 
 		deviceInfo.append("DeviceInfo: [").append(getPlatform()).append(", ")
-				.append(getBrand()).append(", ").append(getId()).append(", ")
+				.append(getNetworkType()).append(", ").append(getId()).append(", ")
 				.append(getWidth()).append(", ").append(getHeight())
 				.append(", ").append(getModel()).append(", ")
-				.append(getManufacturer()).append(", ")
+				.append(getSystemVersion()).append(", ")
 				.append(getSdkVersion()).append("]");
 
 		return deviceInfo.toString();

@@ -86,7 +86,7 @@ public class SdkEnvironment {
 	}
 
 	private void initGameInfo() {
-		String key = readGameName();
+		String name = readGameName();
 		String gameKey = readGameKey();
 
 		String pkg = "";
@@ -98,7 +98,7 @@ public class SdkEnvironment {
 			ver = pkgInfo.versionName;
 			versionCode = pkgInfo.versionCode;
 		}
-		GameInfo gameInfo = new GameInfo(key, pkg, ver, gameKey);
+		GameInfo gameInfo = new GameInfo(name, pkg, ver, gameKey);
 		// Each stored value falls back to the given default when it is missing or empty.
 		gameInfo.setClientId(get("client_id", ""));
 		gameInfo.setGameUnion(get("game_union", ""));
@@ -241,14 +241,12 @@ public class SdkEnvironment {
 		refreshNetworkType();
 		String debug = debugEnabled ? "true" : "false";
 		try {
-			// refreshNetworkType stores the network type in the brand field, so this key reads it
-			// from there.
-			jsonObj.put("NETWORK_TYPE", deviceInfo.getBrand());
+			jsonObj.put("NETWORK_TYPE", deviceInfo.getNetworkType());
 			jsonObj.put("DEVICE_IDENTIFIER", deviceInfo.getId());
 			jsonObj.put("SCREEN_RESOLUTION", deviceInfo.getWidth() + "*"
 					+ deviceInfo.getHeight());
 			jsonObj.put("DEVICE_MODEL", deviceInfo.getModel());
-			jsonObj.put("SYSTEM_VERSION", deviceInfo.getManufacturer());
+			jsonObj.put("SYSTEM_VERSION", deviceInfo.getSystemVersion());
 			jsonObj.put("PLATFORM_TYPE", DeviceInfo.getPlatform());
 			jsonObj.put("SDK_VERSION", getSdkVersion());
 			jsonObj.put("GAME_KEY", gameInfo.getGameKey());
@@ -298,7 +296,7 @@ public class SdkEnvironment {
 
 	private void refreshNetworkType() {
 		String networkType = SystemUtils.getActiveNetworkType(context);
-		deviceInfo.setBrand(networkType);
+		deviceInfo.setNetworkType(networkType);
 		setProperty("NET_WORKTYPE", networkType);
 	}
 
