@@ -2,6 +2,7 @@ package cn.m4399.operate;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.pm.ActivityInfo;
 
 import cn.m4399.operate.control.popwindow.PopWindowAssistant;
 import cn.m4399.recharge.utils.common.FtnnLog;
@@ -227,9 +228,11 @@ public class OperateCenterConfig {
          * @return Builder
          */
         public Builder setOrientation(int orientation) {
-            // Any value other than 0, 1, 6 or 7 is silently ignored and the previous or default
-            // value is kept.
-            if (orientation == 0 || orientation == 1 || orientation == 6 || orientation == 7) {
+            // Any other value is silently ignored and the previous or default value is kept.
+            if (orientation == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
+                    || orientation == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
+                    || orientation == ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE
+                    || orientation == ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT) {
                 this.orientation = orientation;
             }
             return this;

@@ -36,11 +36,11 @@ public class CheckApkResult {
 		JSONObject data = response.optJSONObject("result");
 
 		if (codeNoUpdate.equals(code)) {
-			this.resultType = 0;
+			this.resultType = UpgradeInfo.APK_CHECK_NO_UPDATE;
 			this.message = tip;
 			cleanOldFiles(gamePath);
 		} else if (codeUpdate.equals(code)) {
-			this.resultType = 1;
+			this.resultType = UpgradeInfo.APK_CHECK_NEED_UPDATE;
 			this.message = tip;
 			gameUpgradeInfo = new GameUpgradeInfo(gamePath, data);
 		} else if (codeDenied.equals(code)) {

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.pm.PackageInfo;
 
 import cn.m4399.operate.OperateCenter;
+import cn.m4399.operate.UpgradeInfo;
 import cn.m4399.operate.utils.Md5Utils;
 import cn.m4399.recharge.utils.common.FtnnIOUtils;
 import cn.m4399.recharge.utils.common.FtnnLog;
@@ -81,7 +82,7 @@ public class GameUpgradeInfo implements Serializable {
 	}
 	
 	public boolean isPatchUpgrade() {
-		return upgradeType == 1;
+		return upgradeType == UpgradeInfo.UPGRADE_TYPE_PATCH;
 	}
 	
 	public long getSizeByte() {
@@ -145,10 +146,9 @@ public class GameUpgradeInfo implements Serializable {
 	}
 	
 	private void resolveUpgradeType() {
-		// 0: plain apk, 1: patch
-		int upgradeType = 0;
+		int upgradeType = UpgradeInfo.UPGRADE_TYPE_APK;
 		if (!StringUtils.isEmpty(patchUrl)) {
-			upgradeType = 1;
+			upgradeType = UpgradeInfo.UPGRADE_TYPE_PATCH;
 		}
 		this.upgradeType = upgradeType;
 	}

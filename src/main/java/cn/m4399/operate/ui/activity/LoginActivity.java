@@ -43,7 +43,7 @@ public class LoginActivity extends FragmentActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setTheme(16973831);
+        setTheme(android.R.style.Theme_NoTitleBar_Fullscreen);
         setRequestedOrientation(OperateCenter.getInstance().getConfig().getOrientation());
         requestWindowFeature(Window.FEATURE_NO_TITLE);
 

@@ -129,8 +129,7 @@ public class CustomWebFragment extends Fragment implements View.OnClickListener 
 			FtnnLog.i("CustomWebFragment", "onDownloadStart:URL=" + URL);
 			Uri uriUrl = Uri.parse(URL);
 			Intent intent = new Intent(Intent.ACTION_VIEW, uriUrl);
-			// The flag is passed as a raw number, so the intent carries that bit as it stands.
-			intent.addFlags(0x10000);
+			intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 			try {
 				startActivity(intent);
 			} catch (ActivityNotFoundException e) {
