@@ -28,9 +28,9 @@ public class AssistPopWindow implements PopupActionListener {
     private boolean focusable;
     private boolean touchable = true; // Defaults to true
     private boolean outsideTouchable = false;
-    private boolean inScreen = true; // Defaults to true
-    private boolean dimBehind;
-    private boolean splitTouch = false;
+    private boolean clippingEnabled = true; // Defaults to true
+    private boolean layoutInScreen;
+    private boolean layoutInsetDecor = false;
     private boolean notTouchModal;
 
     private int widthMode;
@@ -40,7 +40,7 @@ public class AssistPopWindow implements PopupActionListener {
     private int height;
     private int currentHeight;
     private int windowType = WindowManager.LayoutParams.TYPE_APPLICATION_PANEL;
-    private boolean fullscreen = false;
+    private boolean ignoreCheekPress = false;
     private int animationStyle = -1;
 
     public AssistPopWindow(View contentView, int width, int height) {
@@ -158,9 +158,9 @@ public class AssistPopWindow implements PopupActionListener {
     }
 
     /**
-     * Clears the focus, touch, outside-touch, fullscreen and IME flags, then adds flags back from
-     * the fields. update() compares the result with the current flags, so unchanged settings cause
-     * no relayout.
+     * Clears the cheek-press, focus, touch, outside-touch, fullscreen and IME flags, then adds flags
+     * back from the fields. update() compares the result with the current flags, so unchanged
+     * settings cause no relayout.
      */
     private int applyFlags(int flags) {
         flags &= ~(WindowManager.LayoutParams.FLAG_IGNORE_CHEEK_PRESSES
@@ -169,7 +169,7 @@ public class AssistPopWindow implements PopupActionListener {
                 | WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH
                 | WindowManager.LayoutParams.FLAG_FULLSCREEN
                 | WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
-        if (fullscreen)
+        if (ignoreCheekPress)
             flags |= WindowManager.LayoutParams.FLAG_IGNORE_CHEEK_PRESSES;
         if (!focusable)
             flags |= WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
@@ -177,11 +177,11 @@ public class AssistPopWindow implements PopupActionListener {
             flags |= WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE;
         if (outsideTouchable)
             flags |= WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH;
-        if (!inScreen)
+        if (!clippingEnabled)
             flags |= WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS;
-        if (dimBehind)
+        if (layoutInScreen)
             flags |= WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN;
-        if (splitTouch)
+        if (layoutInsetDecor)
             flags |= WindowManager.LayoutParams.FLAG_LAYOUT_INSET_DECOR;
         if (notTouchModal)
             flags |= WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL;
@@ -203,7 +203,7 @@ public class AssistPopWindow implements PopupActionListener {
 
     /**
      * contentView is cast to SDKPopContentView, so any other view type throws ClassCastException
-     * here. dispose2 runs even if removal throws.
+     * here. dispose runs even if removal throws.
      */
     public void dismiss() {
         if (isShowing() && attachedView != null) {
@@ -216,7 +216,7 @@ public class AssistPopWindow implements PopupActionListener {
                 }
 
                 attachedView = null;
-                ((SDKPopContentView) contentView).dispose2();
+                ((SDKPopContentView) contentView).dispose();
             }
         }
     }

@@ -50,7 +50,7 @@ public class DownloadingDialog extends CommonDialog {
 
   private String totalSizeText;
 
-  private View contentView2;
+  private View downloadingView;
   ProgressBar progressBar;
 
   public DownloadingDialog(Context context) {
@@ -64,8 +64,8 @@ public class DownloadingDialog extends CommonDialog {
     final LinearLayout contentLayout = (LinearLayout) contentView
         .findViewById(FtnnRes.RId("dialog_content"));
     int contentLayoutId = FtnnRes.RLayout("m4399_ope_dialog_downloading_item");
-    contentView2 = LayoutInflater.from(mContext).inflate(contentLayoutId, null);
-    contentLayout.addView(contentView2);
+    downloadingView = LayoutInflater.from(mContext).inflate(contentLayoutId, null);
+    contentLayout.addView(downloadingView);
   }
 
   private DialogParams buildDialogData(GameUpgradeInfo updateInfo) {
@@ -95,7 +95,7 @@ public class DownloadingDialog extends CommonDialog {
     updateSpeedText();
     updateSizeText();
 
-    progressBar = (ProgressBar) contentView2.findViewById(FtnnRes.RId("dialog_progress_bar"));
+    progressBar = (ProgressBar) downloadingView.findViewById(FtnnRes.RId("dialog_progress_bar"));
     progressBar.setMax(100);
     updateProgressBar();
 
@@ -123,12 +123,12 @@ public class DownloadingDialog extends CommonDialog {
   }
 
   private void updateProgressBar() {
-    progressBar = (ProgressBar) contentView2.findViewById(FtnnRes.RId("dialog_progress_bar"));
+    progressBar = (ProgressBar) downloadingView.findViewById(FtnnRes.RId("dialog_progress_bar"));
     progressBar.setProgress((int) (currentBytes.longValue() * 100l / totalBytes));
   }
 
   private void updateSizeText() {
-    ((TextView) contentView2.findViewById(FtnnRes.RId("tv_download_size")))
+    ((TextView) downloadingView.findViewById(FtnnRes.RId("tv_download_size")))
         .setText(String.format(Locale.US, "%.2fM/%sM", currentBytes.doubleValue() / 1024 / 1024,
             totalSizeText));
   }
@@ -138,7 +138,7 @@ public class DownloadingDialog extends CommonDialog {
     if (speed < 0) {
       speed = 0d;
     }
-    ((TextView) contentView2.findViewById(FtnnRes.RId("tv_download_status")))
+    ((TextView) downloadingView.findViewById(FtnnRes.RId("tv_download_status")))
         .setText(String.format("%.0f KB/s", speed));
   }
 

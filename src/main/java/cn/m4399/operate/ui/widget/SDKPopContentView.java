@@ -143,7 +143,7 @@ public class SDKPopContentView extends LinearLayout {
 
     @Override
     public boolean onInterceptTouchEvent(MotionEvent ev) {
-        int event = ev.getAction();
+        int action = ev.getAction();
         float x = ev.getX();
         float y = ev.getY();
         FtnnLog.d(TAG, "onInterceptTouchEvent x ：" + x + "  y : " + y);
@@ -156,7 +156,7 @@ public class SDKPopContentView extends LinearLayout {
             return false;
         }
 
-        switch (event) {
+        switch (action) {
             case MotionEvent.ACTION_DOWN:
                 downX = x;
                 downY = y;
@@ -614,7 +614,7 @@ public class SDKPopContentView extends LinearLayout {
      * Stops the silence timer and a pending expand so no callback hits the view after it goes
      * away.
      */
-    public void dispose2() {
+    public void dispose() {
         FtnnLog.i(TAG, "dispose()");
         mHandler.removeCallbacks(collapseRunnable);
         mHandler.removeCallbacks(expandRunnable);
