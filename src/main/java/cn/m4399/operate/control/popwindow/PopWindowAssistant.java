@@ -414,9 +414,9 @@ public class PopWindowAssistant {
     /**
      * 显示展开的view
      *
-     * @param anthor
+     * @param anchor
      */
-    public int showExpandView(View anthor, Side side) {
+    public int showExpandView(View anchor, Side side) {
         dismissExpandView();
         initExpandView();
         int mExpandViewWidth;
@@ -425,17 +425,17 @@ public class PopWindowAssistant {
         final int screenHeight = SdkEnvironment.getInstance().getDeviceInfo().getHeight();
         expandView.measure(screenWidth, screenHeight);
         int[] outLocation = new int[2];
-        anthor.getLocationOnScreen(outLocation);
+        anchor.getLocationOnScreen(outLocation);
 
-        int anthor_x = outLocation[0];
-        int anthor_y = outLocation[1];
+        int anchorX = outLocation[0];
+        int anchorY = outLocation[1];
 
-        FtnnLog.i("PopWindowAssitant", "悬浮窗的位置 anthor_x : " + anthor_x + " anthor_y : " + anthor_y);
+        FtnnLog.i("PopWindowAssitant", "悬浮窗的位置 anchorX : " + anchorX + " anchorY : " + anchorY);
 
-        final int anthorWidth = anthor.getWidth();
-        final int anthorHeight = anthor.getHeight();
-        FtnnLog.i("PopWindowAssitant", "悬浮窗的 宽度 长度 anthorWidth : " + anthorWidth
-                + " anthorHeight : " + anthorHeight);
+        final int anchorWidth = anchor.getWidth();
+        final int anchorHeight = anchor.getHeight();
+        FtnnLog.i("PopWindowAssitant", "悬浮窗的 宽度 长度 anchorWidth : " + anchorWidth
+                + " anchorHeight : " + anchorHeight);
 
         mExpandViewWidth = expandView.getMeasuredWidth();
         mExpandViewHeight = expandView.getMeasuredHeight();
@@ -445,34 +445,34 @@ public class PopWindowAssistant {
 
         int xOffset = 0;
 
-        int dp20 = (screenWidth - anthor.getWidth()) / 2;
+        int screenMiddleX = (screenWidth - anchor.getWidth()) / 2;
         FtnnLog.d("PopWindowAssitant", "!! expandView show "+ side);
         switch (side) {
 
         case TOP:
         case BOTTOM:
-            if (anthor_x + anthorWidth / 2 > screenWidth / 2) {
-                if (anthor_x < mExpandViewWidth) {
-                    xOffset = mExpandViewWidth - anthor_x;
+            if (anchorX + anchorWidth / 2 > screenWidth / 2) {
+                if (anchorX < mExpandViewWidth) {
+                    xOffset = mExpandViewWidth - anchorX;
                 }
             } else {
-                if (anthor_x + anthorWidth > screenWidth - mExpandViewWidth) {
-                    xOffset = -(anthor_x + anthorWidth - (screenWidth - mExpandViewWidth));
+                if (anchorX + anchorWidth > screenWidth - mExpandViewWidth) {
+                    xOffset = -(anchorX + anchorWidth - (screenWidth - mExpandViewWidth));
                 }
             }
-            showPopAtEdge(anthor_x, anthor_y, dp20, anthorWidth,
+            showPopAtEdge(anchorX, anchorY, screenMiddleX, anchorWidth,
                     mExpandViewWidth, side);
             break;
         case LEFT:
-            int a_y = anthor_y + anthorHeight / 2 - mExpandViewHeight / 2;
+            int a_y = anchorY + anchorHeight / 2 - mExpandViewHeight / 2;
 
-            int p_x = anthor_x + anthorWidth; // 将扩展窗口置于触摸按钮右侧
+            int p_x = anchorX + anchorWidth; // 将扩展窗口置于触摸按钮右侧
             FtnnLog.v("PopWindowAssitant", "PopupWindow : x : " + p_x + "  y  " + ": " + a_y);
 
             showPopAtLeft(p_x, a_y);
             break;
         case RIGHT:
-            showPopAtRight(anthor_x - mExpandViewWidth, anthor_y + anthorHeight / 2
+            showPopAtRight(anchorX - mExpandViewWidth, anchorY + anchorHeight / 2
                     - mExpandViewHeight / 2);
             break;
 
@@ -496,43 +496,43 @@ public class PopWindowAssistant {
         }
     }
 
-    private PopupWindow showPopAtEdge(int anthor_x, int anthor_y,
-            int screenMiddleX, int anthorWidth, int mExpandViewWidth, Side side) {
+    private PopupWindow showPopAtEdge(int anchorX, int anchorY,
+            int screenMiddleX, int anchorWidth, int mExpandViewWidth, Side side) {
 
-        if (anthor_x <= screenMiddleX) {
-            return showPopTopOrBottomAtLeft(anthor_x + anthorWidth, anthor_y, side);
-        } else if (anthor_x > screenMiddleX) {
-            return showPopTopOrBottomAtRight(anthor_x - mExpandViewWidth, anthor_y, side);
+        if (anchorX <= screenMiddleX) {
+            return showPopTopOrBottomAtLeft(anchorX + anchorWidth, anchorY, side);
+        } else if (anchorX > screenMiddleX) {
+            return showPopTopOrBottomAtRight(anchorX - mExpandViewWidth, anchorY, side);
         }
         return null;
 
     }
 
-    private PopupWindow showPopAtRight(int anthor_x, int anthor_y) {
-        FtnnLog.i("PopWindowAssitant", "showPopAtRight x : " + anthor_x + " y : " + anthor_y);
+    private PopupWindow showPopAtRight(int anchorX, int anchorY) {
+        FtnnLog.i("PopWindowAssitant", "showPopAtRight x : " + anchorX + " y : " + anchorY);
         expandView.setBackgroundResource(FtnnRes.RDrawable("m4399_ope_pop_middle_right"));
         popupWindow = new PopupWindow(expandView,
                 LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT,false);
         popupWindow.showAtLocation(activity.getWindow().getDecorView(), Gravity.NO_GRAVITY,
-                anthor_x, anthor_y);
+                anchorX, anchorY);
 
         return popupWindow;
     }
 
-    private PopupWindow showPopAtLeft(int anthor_x, int anthor_y) {
+    private PopupWindow showPopAtLeft(int anchorX, int anchorY) {
         FtnnLog.i("PopWindowAssitant", "showPopAtLeft");
         expandView.setBackgroundResource(FtnnRes.RDrawable("m4399_ope_pop_middle_left"));
         popupWindow = new PopupWindow(expandView,
                 LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT,false);
         popupWindow.showAtLocation(activity.getWindow().getDecorView(), Gravity.NO_GRAVITY,
-                anthor_x, anthor_y);
+                anchorX, anchorY);
 
         return popupWindow;
     }
 
-    private PopupWindow showPopTopOrBottomAtRight(int anthor_x, int anthor_y, final Side side) {
-        FtnnLog.i("PopWindowAssitant", "showPopTopOrBottomAtRight x : " + anthor_x + " y : " + anthor_y);
-        computeTouchPos(anthor_x, anthor_y);
+    private PopupWindow showPopTopOrBottomAtRight(int anchorX, int anchorY, final Side side) {
+        FtnnLog.i("PopWindowAssitant", "showPopTopOrBottomAtRight x : " + anchorX + " y : " + anchorY);
+        computeTouchPos(anchorX, anchorY);
         switch (side) {
         case TOP:
             expandView.setBackgroundResource(FtnnRes.RDrawable("m4399_ope_pop_top_right"));
@@ -547,12 +547,12 @@ public class PopWindowAssistant {
         popupWindow = new PopupWindow(expandView,
                 LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT,false);
         popupWindow.showAtLocation(activity.getWindow().getDecorView(), Gravity.NO_GRAVITY,
-                anthor_x, anthor_y);
+                anchorX, anchorY);
 
         return popupWindow;
     }
 
-    private PopupWindow showPopTopOrBottomAtLeft(int anthor_x, int anthor_y, Side side) {
+    private PopupWindow showPopTopOrBottomAtLeft(int anchorX, int anchorY, Side side) {
         FtnnLog.i("PopWindowAssitant", "showPopTopOrBottomAtLeft");
         switch (side) {
         case TOP:
@@ -568,7 +568,7 @@ public class PopWindowAssistant {
         popupWindow = new PopupWindow(expandView,
                 LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT,false);
         popupWindow.showAtLocation(activity.getWindow().getDecorView(), Gravity.NO_GRAVITY,
-                anthor_x, anthor_y);
+                anchorX, anchorY);
 
         return popupWindow;
     }

@@ -31,10 +31,10 @@ import org.json.JSONObject;
 @SuppressWarnings("deprecation")
 public class AssistExpandView{
 
-	private PopWindowAssistant operateCenter;
+	private PopWindowAssistant assistant;
 	private Context mContext;
-	public AssistExpandView(PopWindowAssistant operateCenter) {
-		this.operateCenter = operateCenter;
+	public AssistExpandView(PopWindowAssistant assistant) {
+		this.assistant = assistant;
 	}
 	private View expandView;
 	public View createView(Context context) {
@@ -206,7 +206,7 @@ public class AssistExpandView{
 			@Override
 			public void onClick(View v) {
 				// This goes through a static call, while the other buttons use
-				// PopWindowAssistant.getInstance(). Only the close button uses the operateCenter
+				// PopWindowAssistant.getInstance(). Only the close button uses the assistant
 				// passed to the constructor.
 				PopWindowAssistant.openUserCenter(expandView.getContext());
 			}
@@ -343,7 +343,7 @@ public class AssistExpandView{
 			public void onClick(View v) {
 				// Dismissing runs before the toast. The toast uses mContext, which is set by
 				// createView.
-				operateCenter.dismissAssistWindow();
+				assistant.dismissAssistWindow();
 				Toast.makeText(
 						mContext,
 						FtnnRes.RString("m4399_ope_pop_close_toast"),
@@ -382,21 +382,21 @@ public class AssistExpandView{
 	}
 	/**
 	 * 生成按下时切换图片的状态列表图
-	 * @param bitmaps 图片组合：[0] 为普通状态，[1] 为按下状态
+	 * @param drawableIds 图片组合：[0] 为普通状态，[1] 为按下状态
 	 */
-	public StateListDrawable createStateDrawable(Integer[] bitmaps) {
+	public StateListDrawable createStateDrawable(Integer[] drawableIds) {
 		StateListDrawable drawable = new StateListDrawable();
-		Drawable checked = expandView.getResources().getDrawable(bitmaps[0]);
-		Drawable unChecked = expandView.getResources().getDrawable(
-				bitmaps[1]);
+		Drawable normal = expandView.getResources().getDrawable(drawableIds[0]);
+		Drawable pressed = expandView.getResources().getDrawable(
+				drawableIds[1]);
 		// StateListDrawable uses the first state set that matches. An enabled view being pressed
 		// matches both entries, so the pressed entry must come before the enabled one, or the
 		// pressed image never shows.
 		drawable.addState(new int[] { android.R.attr.state_pressed },
-				unChecked);
-		drawable.addState(new int[] { android.R.attr.state_enabled }, checked);
+				pressed);
+		drawable.addState(new int[] { android.R.attr.state_enabled }, normal);
 		// The empty state set matches anything, so a disabled view still shows the normal image.
-		drawable.addState(new int[] {}, checked);
+		drawable.addState(new int[] {}, normal);
 		return drawable;
 	}
 	// 创建分割线View
