@@ -49,14 +49,14 @@ public class SdkConfigProvider {
 			this.callback = callback;
 		}
 
-		AsyncHttpClient mClient = new AsyncHttpClient();
+		AsyncHttpClient client = new AsyncHttpClient();
 
 		RequestParams params = new RequestParams();
 		params.put("device", environment.getDeviceJson());
 
 		FtnnLog.v("SdkConfigProvider", "init sdk config params: [ preload: " + preload
 				+ ", params: " + params + "]");
-		mClient.post("https://config.example/openapi/game-config.html", params, new JsonHttpResponseHandler() {
+		client.post("https://config.example/openapi/game-config.html", params, new JsonHttpResponseHandler() {
 
 			@Override
 			public void onSuccess(int statusCode, Header[] headers,

@@ -37,12 +37,12 @@ public class Md5Utils {
     public static String computeFileMd5(File file) {
         // Returns null for a null, missing or non-regular file.
         if (file != null && file.exists() && file.isFile()) {
-            MessageDigest input = null;
+            MessageDigest digest = null;
             DigestInputStream dis = null;
             try {
-                input = MessageDigest.getInstance("MD5");
+                digest = MessageDigest.getInstance("MD5");
                 dis = new DigestInputStream(new FileInputStream(file),
-                        input);
+                        digest);
                 byte[] buffer = new byte[1024];
                 // Reading through the DigestInputStream feeds each byte into the digest as a side
                 // effect.
@@ -54,10 +54,10 @@ public class Md5Utils {
             } catch (IOException e) {
                 // Clearing the digest makes a read error return null rather than a hash of the
                 // partial data.
-                input = null;
+                digest = null;
                 e.printStackTrace();
             } catch (Exception e) {
-                input = null;
+                digest = null;
                 e.printStackTrace();
             } finally {
                 try {
@@ -68,7 +68,7 @@ public class Md5Utils {
                     e.printStackTrace();
                 }
             }
-            return toHex(input);
+            return toHex(digest);
         }
         return null;
 

@@ -8,7 +8,7 @@ import cn.m4399.recharge.utils.common.FtnnLog;
 public class AccountJsHandler {
 
     private static final String TAG = "AccountUrlHandler";
-    private SessionListener Listener;
+    private SessionListener listener;
 
     @SuppressLint("DefaultLocale")
     @JavascriptInterface
@@ -18,11 +18,11 @@ public class AccountJsHandler {
             if (hasString(lowerCase, "invalid_request") && hasString(lowerCase, "session expired")
                     ) {
                 FtnnLog.d(TAG, "TIME OUT! RESPONSE:" + response);
-                Listener.onSessionExpired(response);
+                listener.onSessionExpired(response);
             } else if (hasString(lowerCase, "invalid_request")
                     && hasString(lowerCase, "access token is invalid or expired")) {
                 FtnnLog.d(TAG, "ACCESS TOKEN EXPIRED! RESPONSE:" + response);
-                Listener.onAccessTokenExpired(response);
+                listener.onAccessTokenExpired(response);
             }
         }
     }
@@ -36,7 +36,7 @@ public class AccountJsHandler {
     }
 
     public void setListener(SessionListener listener) {
-        Listener = listener;
+        this.listener = listener;
     }
 
     public interface SessionListener {

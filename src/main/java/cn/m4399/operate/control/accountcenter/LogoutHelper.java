@@ -23,10 +23,10 @@ public class LogoutHelper {
         if (l != null)
             LogoutHelper.logoutListener = l;
 
-        SdkEnvironment mDao = SdkEnvironment.getInstance();
-        final String state = mDao.getUserInfo().getState();
+        SdkEnvironment environment = SdkEnvironment.getInstance();
+        final String state = environment.getUserInfo().getState();
         if (StringUtils.isEmpty(state)) {
-            FtnnLog.v("LogoutHelper", "logout, not logging: " + mDao.getUserInfo());
+            FtnnLog.v("LogoutHelper", "logout, not logging: " + environment.getUserInfo());
             logoutListener.onLogoutFinished(false, 2);
             return;
         }
@@ -35,7 +35,7 @@ public class LogoutHelper {
 
         AsyncHttpClient client = new AsyncHttpClient();
         RequestParams params = new RequestParams();
-        params.put("device", mDao.getDeviceJson());
+        params.put("device", environment.getDeviceJson());
         params.put("state", state);
 
         // Requesting logout...

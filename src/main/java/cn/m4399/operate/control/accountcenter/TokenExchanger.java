@@ -24,19 +24,19 @@ public class TokenExchanger {
     }
 
     public void migrateOldToken() {
-        String mUserToken = null;
+        String userToken = null;
         SharedPreferences sp = null;
         try {
             sp = context.getSharedPreferences("yj_sdk_config", Context.MODE_PRIVATE);
             byte[] tokenVal = Base64.decodeBase64(sp.getString("userinfo", null));
             String token = new String(tokenVal);
-            mUserToken = token.substring(token.length() - 32, token.length());
+            userToken = token.substring(token.length() - 32, token.length());
         } catch (Exception e) {
             FtnnLog.w("TokenExchanger", "Unable to read old sdk token");
         }
 
-        if (mUserToken != null) {
-            exchangeToken(mUserToken);
+        if (userToken != null) {
+            exchangeToken(userToken);
         }
 
         if (sp != null) {
@@ -44,12 +44,12 @@ public class TokenExchanger {
         }
     }
 
-    private void exchangeToken(String mUserToken) {
+    private void exchangeToken(String userToken) {
 
         AsyncHttpClient client = new AsyncHttpClient();
         RequestParams params = new RequestParams();
         params.put("device", SdkEnvironment.getInstance().getDeviceJson());
-        params.put("accessToken", mUserToken);
+        params.put("accessToken", userToken);
 
         FtnnLog.v("TokenExchanger", "exchangeToken: requesting");
 

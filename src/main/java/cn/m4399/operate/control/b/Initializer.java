@@ -19,8 +19,8 @@ import org.json.JSONObject;
 public class Initializer {
     private Context context;
     private SdkConfigProvider configLoader;
-    private LoginValidator accountCenterLogin;
-    private TokenExchanger accountCenterLoader;
+    private LoginValidator loginValidator;
+    private TokenExchanger tokenExchanger;
 
     public interface InitCallback {
         void onConfigLoaded(JSONObject config);
@@ -31,8 +31,8 @@ public class Initializer {
     public Initializer(Context context) {
         this.context = context;
 
-        accountCenterLoader = new TokenExchanger(context);
-        accountCenterLogin = new LoginValidator();
+        tokenExchanger = new TokenExchanger(context);
+        loginValidator = new LoginValidator();
         configLoader = new SdkConfigProvider(context);
     }
 
@@ -52,8 +52,8 @@ public class Initializer {
                 FtnnLog.i("OpeInitilizer", "Failed to pre-init sdk config...");
             }
         });
-        accountCenterLoader.migrateOldToken();
-        accountCenterLogin.validate(context, true, new LoginValidator.ValidateCallback() {
+        tokenExchanger.migrateOldToken();
+        loginValidator.validate(context, true, new LoginValidator.ValidateCallback() {
             @Override
             public void onValidated(User user) {
                 callback.onLoginFinished(true, user);

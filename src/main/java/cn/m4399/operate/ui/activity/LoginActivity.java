@@ -228,8 +228,8 @@ public class LoginActivity extends FragmentActivity {
      * Reports the result to LoginHelper first and then always closes this activity, so every login
      * path ends here or in the callback page branch.
      */
-    private void onLoginFinished(boolean isLoginSucceed, int action, UserInfo userInfo) {
-        LoginHelper.onLoginFinished(isLoginSucceed, action, userInfo);
+    private void onLoginFinished(boolean isLoginSucceed, int result, UserInfo userInfo) {
+        LoginHelper.onLoginFinished(isLoginSucceed, result, userInfo);
         finish();
     }
 

@@ -124,16 +124,16 @@ public class CustomWebFragment extends Fragment implements View.OnClickListener 
 	 */
 	private DownloadListener downloadListener = new DownloadListener() {
 		@Override
-		public void onDownloadStart(String URL, String s1, String s2, String s3,
-				long l) {
-			FtnnLog.i("CustomWebFragment", "onDownloadStart:URL=" + URL);
-			Uri uriUrl = Uri.parse(URL);
+		public void onDownloadStart(String url, String userAgent, String contentDisposition,
+				String mimetype, long contentLength) {
+			FtnnLog.i("CustomWebFragment", "onDownloadStart:URL=" + url);
+			Uri uriUrl = Uri.parse(url);
 			Intent intent = new Intent(Intent.ACTION_VIEW, uriUrl);
 			intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 			try {
 				startActivity(intent);
 			} catch (ActivityNotFoundException e) {
-				FtnnLog.w("CustomWebFragment", "onDownloadStart: no app can view " + URL);
+				FtnnLog.w("CustomWebFragment", "onDownloadStart: no app can view " + url);
 			}
 			getActivity().finish();
 		}

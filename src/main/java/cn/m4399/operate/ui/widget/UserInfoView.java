@@ -63,14 +63,14 @@ public class UserInfoView extends LinearLayout {
      * Sets the balance prefix and unit before starting the request, so the result is shown with
      * that label. Does nothing if the layout has no inquiry bar.
      */
-    public void showInquiry(final String preMsg, String alare, String ext_extra, InquiryBar.OnInquiryFinihsedListener l) {
+    public void showInquiry(String uid, String accessToken, String gameUnion, InquiryBar.OnInquiryFinihsedListener listener) {
         if (this.inquiryBar != null) {
             // 设置inquirybar的共有属性
             this.inquiryBar.setInquiryPrefix(FtnnRes.RStringStr("m4399_ope_usercenter_youbi_pre_label"));
             this.inquiryBar.setInquirySuffix(FtnnRes.RStringStr("m4399_ope_usercenter_youbi_unit"));
 
             // 发起请求
-            this.inquiryBar.startInquiry(preMsg, alare, ext_extra, l);
+            this.inquiryBar.startInquiry(uid, accessToken, gameUnion, listener);
         }
     }
 
