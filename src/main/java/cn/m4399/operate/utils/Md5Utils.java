@@ -24,7 +24,6 @@ public class Md5Utils {
                 strBuffer.append(Integer.toHexString(0xFF & result[i]));
             }
         }
-        md = null;
         return strBuffer.toString();
     }
 

@@ -145,7 +145,7 @@ public class RechargeTester {
     }
 
     private void fail(String error) {
-        rechargeListener.onRechargeFinished(false, Integer.valueOf("77"), error);
+        rechargeListener.onRechargeFinished(false, 77, error);
     }
 
     private String getString(String id) {

@@ -264,7 +264,7 @@ public class PopWindowAssistant {
         }
 
         // 游戏当中时
-        if (activity != null && activity instanceof Activity && !activity.isFinishing()) {
+        if (activity != null && !activity.isFinishing()) {
             FtnnLog.v("PopWindowAssitant", "** createPopWindow haha");
             LayoutInflater layoutInflater = LayoutInflater.from(OperateCenter.getInstance().getConfig().getAppContext());
             SDKPopContentView touchView =

@@ -56,7 +56,7 @@ public class UpdateDialog extends CommonDialog {
     DialogParams dParams = new DialogParams();
     dParams.title = String.format(FtnnRes.RStringStr(updateTitle), updateInfo.getVersion());
     dParams.message = updateInfo.getUpdateInfo();
-    String positiveButton = FtnnRes.RStringStr(updateButton);;
+    String positiveButton = FtnnRes.RStringStr(updateButton);
     String neutralButton = FtnnRes.RStringStr("m4399_ope_action_next_time");
     dParams.buttons = new String[] {
         neutralButton, positiveButton
