@@ -145,7 +145,7 @@ public class LoginValidator {
                 if (!result.isNull("state")) {
                     state = result.optString("state");
                 }
-                String code2 = userStore.getUserInfo().getCode();
+                String storedCode = userStore.getUserInfo().getCode();
                 String nick = result.isNull("nick") ? ""
                         : result.optString("nick");
                 String uid = result.optString("uid");
@@ -158,7 +158,7 @@ public class LoginValidator {
                 String access_token = result.optString("access_token");
                 String account_type = userStore.getUserInfo().getAccountType();
 
-                UserInfo info = new UserInfo(state, code2, userName, nick, uid, mobile, server,
+                UserInfo info = new UserInfo(state, storedCode, userName, nick, uid, mobile, server,
                         avatar_middle, access_token, account_type);
                 onValidSuccess(info);
             } else if (code.equals("99")

@@ -333,25 +333,25 @@ public class SDKPopContentView extends LinearLayout {
     private void showSilentView() {
         FtnnLog.d(TAG, "showSlientView ");
         AnimationSet animationSet = new AnimationSet(true);
-        Animation animation1;
-        Animation animation2;
+        Animation slideOut;
+        Animation slideBack;
         float logoWidth = logoView.getWidth();
         if (side == Side.BOTTOM) {
-            animation1 = new TranslateAnimation(0, 0, 0, logoWidth);
-            animation2 = new TranslateAnimation(0, 0, 0, -logoWidth / 2);
+            slideOut = new TranslateAnimation(0, 0, 0, logoWidth);
+            slideBack = new TranslateAnimation(0, 0, 0, -logoWidth / 2);
         } else if (side == Side.RIGHT) {
-            animation1 = new TranslateAnimation(0, logoWidth, 0, 0);
-            animation2 = new TranslateAnimation(0, -logoWidth / 2, 0, 0);
+            slideOut = new TranslateAnimation(0, logoWidth, 0, 0);
+            slideBack = new TranslateAnimation(0, -logoWidth / 2, 0, 0);
         } else if (side == Side.TOP) {
-            animation1 = new TranslateAnimation(0, 0, 0, -logoWidth);
-            animation2 = new TranslateAnimation(0, 0, 0, logoWidth / 2);
+            slideOut = new TranslateAnimation(0, 0, 0, -logoWidth);
+            slideBack = new TranslateAnimation(0, 0, 0, logoWidth / 2);
         } else {
-            animation1 = new TranslateAnimation(0, -logoWidth, 0, 0);
-            animation2 = new TranslateAnimation(0, logoWidth / 2, 0, 0);
+            slideOut = new TranslateAnimation(0, -logoWidth, 0, 0);
+            slideBack = new TranslateAnimation(0, logoWidth / 2, 0, 0);
         }
-        animation1.setDuration(150);
-        animation1.setFillAfter(true);
-        animationSet.addAnimation(animation1);
+        slideOut.setDuration(150);
+        slideOut.setFillAfter(true);
+        animationSet.addAnimation(slideOut);
         animationSet.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
@@ -373,10 +373,10 @@ public class SDKPopContentView extends LinearLayout {
 
         // The second step starts after the first one's 150 ms, so the two play one after the
         // other.
-        animation2.setStartOffset(150);
-        animation2.setDuration(150);
-        animation1.setFillAfter(true);
-        animationSet.addAnimation(animation2);
+        slideBack.setStartOffset(150);
+        slideBack.setDuration(150);
+        slideOut.setFillAfter(true);
+        animationSet.addAnimation(slideBack);
 
         animationSet.setFillAfter(true);
         logoView.startAnimation(animationSet);
