@@ -157,7 +157,8 @@ public final class UpgradeInfo {
         StringBuilder sb = new StringBuilder();
         sb.append("Upgrade info : {").append("\n");
         // Any type other than 1 is printed as apk, matching UPGRADE_TYPE_APK as the default.
-        sb.append("upgradeType: ").append(upgradeType == UPGRADE_TYPE_PATCH ? "patch" : "apk").append("\n");
+        sb.append("upgradeType: ").append(upgradeType == UPGRADE_TYPE_PATCH ? "patch" : "apk")
+                .append("\n");
         sb.append("versionName: ").append(versionName).append("\n");
         sb.append("versionCode: ").append(versionCode).append("\n");
         sb.append("upgradeMsg: ").append(upgradeMsg).append("\n");

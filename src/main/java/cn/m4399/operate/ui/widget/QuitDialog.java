@@ -132,7 +132,8 @@ public class QuitDialog extends Dialog {
     Intent intent = new Intent("com.m4399.gamecenter.action.FORUMS_DETAILS");
     // 只交给游戏中心，账号令牌不给其他应答该动作的应用
     intent.setPackage("com.m4399.gamecenter");
-    if (context.getPackageManager().queryIntentActivities(intent, PackageManager.GET_INTENT_FILTERS).size() == 0) {
+    if (context.getPackageManager()
+        .queryIntentActivities(intent, PackageManager.GET_INTENT_FILTERS).size() == 0) {
       if (mContext != null && !((Activity) mContext).isFinishing()) {
         openGameCircleOrWeb(context);
       } else {
